@@ -1,0 +1,39 @@
+package info.done.nios4.moduli.mappa;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class MappaClusterItem implements ClusterItem {
+  private LatLng position;
+  private String  title = null;
+  private String  snippet = null;
+
+  public MappaClusterItem(double latft, double lngft) {
+    this(latft, lngft, null, null);
+  }
+
+  public MappaClusterItem(double latft, double lngft, String title, String snippet) {
+    this.position = new LatLng(latft, lngft);
+    this.title = title;
+    this.snippet = snippet;
+  }
+
+  @Override
+  public LatLng getPosition() {
+    return this.position;
+  }
+
+  @Override
+  public String getTitle() {
+    // A null or blank title is returned as "".
+    return StringUtils.defaultIfBlank(title, "");
+  }
+
+  @Override
+  public String getSnippet() {
+    // A null or blank snippet is returned as "".
+    return StringUtils.defaultIfBlank(snippet, "");
+  }
+}
