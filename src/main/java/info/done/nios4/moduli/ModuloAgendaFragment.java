@@ -174,7 +174,7 @@ public class ModuloAgendaFragment extends ModuloFragment {
             for (CalendarioAdapter adapter: getCalendarioAdapters()) {
                 adapter.setDayHeight(dayHeight);
             }
-            calendario.getDateViewPager().invalidateRowHeight();
+            calendario.getDateViewPager().requestLayout();
 
             calendarioLastAvailableHeight = availableHeight;
         }

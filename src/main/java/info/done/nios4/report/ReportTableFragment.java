@@ -364,7 +364,7 @@ public class ReportTableFragment extends Fragment implements SynconeCampo.Owner,
             String sql3 = "GROUP BY " + StringUtils.join(groupBYColumns, ", ") + " ORDER BY " + tableName + ".`" + campoData + "` ASC, " + tableName + ".`ind` ASC ";
             data = syncone.modelForQuery(sql2 + sql3, selectArgs);
         } else {
-            Map<String, Boolean> sortBy = new ListOrderedMap<>();
+            ListOrderedMap<String, Boolean> sortBy = new ListOrderedMap<>();
             sortBy.put(tableName + ".`" + campoData + "`", true);
             data = syncone.modelForTable(tableName, select, sortBy, sql, selectArgs, groupBYColumns);
         }

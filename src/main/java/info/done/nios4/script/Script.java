@@ -107,7 +107,7 @@ public class Script {
             // _script_exit_trap. The wrapper adds one line before the user code, which is why
             // error line numbers are shifted by -1.
             String luaCode = "function _script_run() \n" + code + ";\n end;\n _script_run();\n _script_exit_trap()";
-            LuaFunction luaFunc = globals.load(luaCode);
+            LuaFunction luaFunc = globals.load(luaCode).checkfunction();
             coroutine = new LuaThread(globals, luaFunc);
             // Receives runtime errors raised inside the coroutine and reports them as E406.
             coroutine.errorfunc = new OneArgFunction() {

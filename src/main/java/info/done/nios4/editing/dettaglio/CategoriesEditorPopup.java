@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
 
 @SuppressWarnings("WeakerAccess")
 public class CategoriesEditorPopup extends PopupWindow implements OnItemClickListener
@@ -149,7 +150,7 @@ public class CategoriesEditorPopup extends PopupWindow implements OnItemClickLis
 	public static String getCategoriesLabel(List<ContentValues> categorie, Long value)
 	{
 		final long bitwiseValue = SynconeCampo.objToLong(value);
-		String[] choices = UtentiEditorFragment.getCategorieChoices(categorie);
+		JSONArray choices = UtentiEditorFragment.getCategorieChoices(categorie);
 		return SynconeCampoView.joinCheckedChoices(choices, bitwiseValue);
 	}
 

@@ -492,7 +492,7 @@ public class SidebarFragment extends Fragment {
         startActivity(new Intent(getActivity(), SettaggiActivity.class));
     }
 
-    @OnClick(R.id.report_button)
+    @OnClick(R.id.reports_button)
     void openReports() {
         startActivity(new Intent(getActivity(), ReportActivity.class));
     }

@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart 3.0.x (not served): keeps the data it is given, draws nothing.
+package com.github.mikephil.charting.renderer;
+
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public class LineChartRenderer extends DataRenderer {
+    public LineChartRenderer(LineChart chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
+        super(animator, viewPortHandler);
+    }
+}
