@@ -3,7 +3,7 @@
 # on the old support library, merges their classes into target/aar-classes, and makes R and resources.ap_ with aapt.
 set -euo pipefail
 jetifier_cp="$1"
-t=target
+t=${2:-target}
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/aar $t/aar-classes $t/generated-sources/r $t/test-classes/com/android/tools
 for f in $t/aars/*.aar; do
@@ -27,6 +27,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -A src/main/assets --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_custom_package=info.done.nios4
 P
