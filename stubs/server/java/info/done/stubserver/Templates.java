@@ -215,7 +215,7 @@ final class Templates {
             for (JsonObject t : listed(q)) {
                 JsonObject e = entry(t, base);
                 b.append("<li><a href=\"template://choose?seed=").append(enc(str(e, "seed"))).append("&amp;label=").append(enc(str(e, "label")))
-                        .append("&amp;url=").append(enc(str(e, "url"))).append("\">").append(esc(str(e, "label"))).append("</a><br>")
+                        .append("&amp;file=").append(enc(str(e, "url"))).append("\">").append(esc(str(e, "label"))).append("</a><br>")
                         .append(esc(str(e, "description"))).append("</li>");
             }
             return page("Templates", "<ul>" + b + "</ul>");
