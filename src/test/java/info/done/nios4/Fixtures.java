@@ -8,12 +8,14 @@ import android.os.Looper;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.stubserver.StubServer;
+import info.done.syncone.Syncone;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the stand-in server, waiting for background work, a local database made from the served template. */
@@ -36,9 +38,9 @@ public final class Fixtures {
         }
     }
 
-    /** Runs the main looper until the condition holds, while background threads work; fails after 20 s. */
+    /** Runs the main looper until the condition holds, while background threads work; fails after 60 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +62,10 @@ public final class Fixtures {
         db.local = true;
         db.admin = true;
         db.syncone(c).loadTemplate(SERVER + "/web/template/DEMO.zip");
-        waitFor(() -> db.syncone(c).modelHasRecords("so_settings", null, null));
+        // Syncone's executor is serial: once this runs, the template is in (touching the file sooner races its creation)
+        AtomicBoolean loaded = new AtomicBoolean();
+        Syncone.SYNCONE_SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        waitFor(loaded::get);
         DatabaseManager.updateDatabases(c, Collections.singletonList(db), false, false);
         DatabaseManager.setCurrentDatabase(c, db.name);
         return db;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,9 +101,10 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // Texts inside the window's visible area (not the off-screen pages of a pager), in tree order.
     private static void printTexts(View view) {
         if (!view.isShown()) return;
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
             TextView text = (TextView) view;
             if (text.getText().length() > 0) {
                 System.out.println("  " + view.getClass().getSimpleName() + ": " + text.getText());

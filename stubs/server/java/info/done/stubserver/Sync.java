@@ -46,7 +46,9 @@ final class Sync {
         JsonObject me = d == null ? null : dbUser(d, user.get("id").getAsLong());
         if (meta == null || meta.get("deleted").getAsBoolean() || me == null) return error(401, "No access to this database");
         long expiry = lng(meta, "scadenza_tid");
-        if (expiry != 0 && StubServer.tid(new Date(), false) > expiry && !action.equals("file_download") && !action.equals("quota"))
+        // Tests move the server's clock forward by setting stubserver.daysLater.
+        Date now = new Date(System.currentTimeMillis() + Long.getLong("stubserver.daysLater", 0) * 86400000L);
+        if (expiry != 0 && StubServer.tid(now, false) > expiry && !action.equals("file_download") && !action.equals("quota"))
             return error(420, "Database expired");
         boolean admin = str(me, "param").replace(" ", "").contains("\"is_admin\":1");
         switch (action) {

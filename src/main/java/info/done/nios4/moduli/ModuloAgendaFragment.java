@@ -174,6 +174,8 @@ public class ModuloAgendaFragment extends ModuloFragment {
             for (CalendarioAdapter adapter: getCalendarioAdapters()) {
                 adapter.setDayHeight(dayHeight);
             }
+            // Setting the weeks mode again drops the pager's cached row height, so it is measured anew.
+            calendario.getDateViewPager().setSixWeeksInCalendar(calendario.getDateViewPager().isSixWeeksInCalendar());
             calendario.getDateViewPager().requestLayout();
 
             calendarioLastAvailableHeight = availableHeight;

@@ -14,10 +14,14 @@ import androidx.fragment.app.FragmentTransaction;
 import com.sellavo.utils.ProgressOverlay;
 
 import info.done.nios4.R;
+import info.done.nios4.editing.dettaglio.DettaglioFragment;
+import info.done.nios4.editing.editor.CampoEditorManager;
+import info.done.nios4.editing.grid.GridFragment;
 import info.done.nios4.home.HomeActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.utils.ui.FileBrowseUtils;
+import info.done.nios4.utils.ui.ProgressOverlayUtil;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeEvents;
 
@@ -38,7 +42,7 @@ import timber.log.Timber;
  * label (asked only with the "promptLabel" extra, otherwise the template's), template loading,
  * then the settings steps. It ends on HomeActivity with the new database as current.
  */
-public class CreateDatabaseActivity extends AppCompatActivity {
+public class CreateDatabaseActivity extends AppCompatActivity implements DettaglioFragment.Owner, GridFragment.Owner {
 
     private static final int REQUEST_TEMPLATE_FILE_BROWSE = 1;
 
@@ -52,9 +56,16 @@ public class CreateDatabaseActivity extends AppCompatActivity {
     private Database database = null;
     private ProgressDialog progress = null;
 
+    // For the editors of the info, counters and constants steps
+    private CampoEditorManager editor;
+    private ProgressOverlayUtil progressOverlay;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_create_database);
+        editor = new CampoEditorManager(this, savedInstanceState);
+        progressOverlay = new ProgressOverlayUtil(this, findViewById(R.id.progress_overlay));
         promptLabel = getIntent().getBooleanExtra("promptLabel", false);
         templateFileUri = getIntent().getParcelableExtra("templateFileUri");
 
@@ -212,7 +223,37 @@ public class CreateDatabaseActivity extends AppCompatActivity {
             transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_pop_enter, R.anim.fragment_pop_exit);
             transaction.addToBackStack(null);
         }
-        transaction.replace(android.R.id.content, fragment).commit();
+        transaction.replace(R.id.container, fragment).commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (editor.isOpen()) editor.close();
+        else super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressOverlay.unbind();
+        super.onDestroy();
+    }
+
+    @Override
+    public CampoEditorManager getEditor() {
+        return editor;
+    }
+
+    @Override
+    public ProgressOverlayUtil getProgressOverlay() {
+        return progressOverlay;
+    }
+
+    @Override
+    public void onDettaglioTitle(String title) {
+    }
+
+    @Override
+    public void onDettaglioDeleted() {
     }
 
     @Override

@@ -159,6 +159,8 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
     private Set<String> changedCampi = null;
     private final Set<String> triggerCalcolati = new HashSet<>();
     private final Set<String> triggerSbiancati = new HashSet<>();
+    /** Off while a linked field is finalized, since its pairings may set that field again. */
+    private boolean abbinamentiEnabled = true;
 
     public static DettaglioFragment newInstanceFromIntent(Intent intent) {
         DettaglioFragment fragment = new DettaglioFragment();
@@ -992,8 +994,10 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
             triggerSbiancati.clear();
         }
         changedCampi.add(nomeCampo);
-        if (campo.getTipoCampo() == SynconeCampo.TIPO_SOTTOTABELLA) {
+        if (campo.getTipoCampo() == SynconeCampo.TIPO_SOTTOTABELLA && abbinamentiEnabled) {
+            abbinamentiEnabled = false;
             changedCampi.addAll(FinalizeUpdateCampo.finalizeUpdateCampoSottotabella(campo, fieldsByName, getContext(), this));
+            abbinamentiEnabled = true;
         } else if (campo.getTipoCampo() == SynconeCampo.TIPO_ALBERO) {
             FinalizeUpdateCampo.finalizeUpdateCampoAlbero(campo, fieldsByName);
         } else if (campo.getTipoCampo() == SynconeCampo.TIPO_POSIZIONE_GEOGRAFICA) {

@@ -3,12 +3,16 @@ package info.done.nios4.moduli.agenda;
 import android.content.ContentValues;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import info.done.nios4.master.DatabaseManager;
 import info.done.syncone.Syncone;
+
+import java.lang.reflect.Field;
 
 /**
  * Custom version of {@link CaldroidFragment} to bind repository data.
@@ -68,6 +72,21 @@ public class CalendarioFragment extends CaldroidFragment {
         }
 
         return adapter;
+    }
+
+    @Override
+    public void onDetach() {
+        // CaldroidFragment.onDetach nulls mChildFragmentManager, which Fragment.performDetach
+        // still uses right after: it is put back.
+        FragmentManager children = getChildFragmentManager();
+        super.onDetach();
+        try {
+            Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+            field.setAccessible(true);
+            field.set(this, children);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
 }
