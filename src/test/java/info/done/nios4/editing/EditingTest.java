@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 
 import info.done.nios4.Fixtures;
 import info.done.nios4.R;
@@ -32,14 +31,6 @@ import info.done.nios4.master.UserLoginManager;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampoView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -369,7 +360,7 @@ public class EditingTest {
 
     @Test
     public void cloudRecordAssignsUsersAndQueuesSync() throws Exception {
-        Database db = cloudDemoDatabase();
+        Database db = Fixtures.cloudDemoDatabase(app);
         syncone = db.syncone(app);
         DettaglioActivity a = open("clienti", ROSSI);
         a.findViewById(R.id.uta).performClick();
@@ -384,36 +375,5 @@ public class EditingTest {
         String id = String.valueOf(UserLoginManager.getUser(app).id);
         Fixtures.waitFor(() -> id.equals(row("clienti", ROSSI).getAsString("uta")));
         assertEquals(1, count("so_sync_box", "gguid = ? AND tablename = ?", ROSSI, "clienti"));
-    }
-
-    /** Signs a user up on the stand-in, takes a free cloud DEMO database, logs in and syncs it as current. */
-    private Database cloudDemoDatabase() throws Exception {
-        Fixtures.startServer();
-        String email = UUID.randomUUID() + "@example.com";
-        http("user_signup", new JSONObject().put("email", email).put("password", "secret").put("no_email_confirmation", true));
-        String login = "user_login&email=" + email + "&password=secret";
-        Gson gson = new Gson();
-        String token = gson.fromJson(http(login, null), UserLoginManager.LoginResponse.class).getUser().token;
-        http("db_create_cloud_zero&token=" + token, new JSONObject().put("seed", "DEMO"));
-        UserLoginManager.LoginResponse response = gson.fromJson(http(login, null), UserLoginManager.LoginResponse.class);
-        UserLoginManager.update(app, response);
-        Database db = response.getDBs().get(0);
-        DatabaseManager.setCurrentDatabase(app, db.name);
-        db.syncone(app).sync(true);
-        Fixtures.waitFor(() -> db.syncone(app).modelHasRecords("clienti", null, null));
-        return db;
-    }
-
-    private static String http(String action, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Fixtures.SERVER + "/master?action=" + action).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -350,15 +350,7 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
         ViewUtils.setVisibility(tabellaAggiuntivaContainer, tag instanceof String);
         ViewUtils.setVisibility(storicoList, tag instanceof Storico);
 
-        if (panelAdapter != null) {
-            panelAdapter.unload();
-            panelAdapter = null;
-        }
-        if (gridViewManager != null) {
-            gridViewManager.unload();
-            gridViewManager = null;
-            gridViewTable = null;
-        }
+        unloadTabContent();
         if (tag instanceof Pannello) {
             // Tablets lay fields on 8 columns, phones (or a forced phone scheme) on 4.
             int campiPerRow = getResources().getBoolean(R.bool.is_tablet) && !forceSchemesPhone ? 8 : 4;
@@ -425,6 +417,15 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        unloadTabContent();
+        if (documentoViewManager != null) {
+            documentoViewManager.unload();
+            documentoViewManager = null;
+        }
+        unbinder.unbind();
+    }
+
+    private void unloadTabContent() {
         if (panelAdapter != null) {
             panelAdapter.unload();
             panelAdapter = null;
@@ -432,12 +433,8 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
         if (gridViewManager != null) {
             gridViewManager.unload();
             gridViewManager = null;
+            gridViewTable = null;
         }
-        if (documentoViewManager != null) {
-            documentoViewManager.unload();
-            documentoViewManager = null;
-        }
-        unbinder.unbind();
     }
 
     private Owner getOwner() {
