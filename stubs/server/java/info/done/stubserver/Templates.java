@@ -132,7 +132,7 @@ final class Templates {
                 field.addProperty("style", "{}");
                 field.addProperty("panel", "");
                 field.addProperty("panelindex", 0);
-                field.addProperty("fieldlabel2", "");
+                field.add("fieldlabel2", f.get(1));
                 field.addProperty("columnindex", 0);
                 if (f.size() > 3) for (Map.Entry<String, JsonElement> x : f.get(3).getAsJsonObject().entrySet()) put(field, x.getKey(), x.getValue());
                 fields.add(field);

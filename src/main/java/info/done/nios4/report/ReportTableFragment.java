@@ -384,7 +384,7 @@ public class ReportTableFragment extends Fragment implements SynconeCampo.Owner,
             fd.put("fieldname", fieldName);
             fd.put("columnwidth", 200);
             fd.put("fieldlabel", getAggrLabelPrefix(fieldName) + StringUtils.defaultIfBlank(fd.getAsString("fieldlabel"), ""));
-            fd.put("fieldlabel2", getAggrLabelPrefix(fieldName) + StringUtils.defaultIfBlank(fd.getAsString("fieldlabel2"), StringUtils.defaultString(fieldsByName.get(fieldName).getAsString("fieldlabel"))));
+            fd.put("fieldlabel2", getAggrLabelPrefix(fieldName) + StringUtils.defaultIfBlank(fd.getAsString("fieldlabel2"), ""));
 
             fields.add(fd);
 
