@@ -1,5 +1,6 @@
 package info.done.nios4.home.sidebar;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,28 +61,33 @@ public class SidebarMenuFragment extends Fragment {
         List<NiosMenuItem> items = new ArrayList<>();
         items.add(new NiosMenuItem()
                 .label(getString(R.string.LOCAL_SISTEMI_SECTION))
+                .color(Color.WHITE)
                 .icon(R.drawable.db_local)
                 .click((position, tag) -> loadMenuFragment(SidebarDatabasesFragment.newInstanceForLocal())));
         final User user = UserLoginManager.getUser(requireContext());
         if (user != null) {
             items.add(new NiosMenuItem()
                     .label(getString(R.string.SYNCED_SISTEMI_SECTION))
+                    .color(Color.WHITE)
                     .icon(R.drawable.db_cloud)
                     .click((position, tag) -> loadMenuFragment(SidebarDatabasesFragment.newInstanceForCloud())));
             if (SidebarFragment.silentLoginNotLogged) {
                 items.add(new NiosMenuItem()
                         .label(getString(R.string.SIDEBAR_MENU_PASSWORD))
+                        .color(Color.WHITE)
                         .icon(R.drawable.edit)
                         .click((position, tag) -> PasswordEnterDialogFragment.newInstance().show(getParentFragmentManager(), null)));
             }
         }
         items.add(new NiosMenuItem()
                 .label(getString(R.string.SIDEBAR_MENU_CUSTOMIZE))
+                .color(Color.WHITE)
                 .icon(R.drawable.info)
                 .click((position, tag) -> loadMenuFragment(SidebarCustomizeFragment.newInstance())));
         if (user != null) {
             items.add(new NiosMenuItem()
                     .label(getString(R.string.SIDEBAR_MENU_LOGOUT))
+                    .color(Color.WHITE)
                     .tip(user.email)
                     .icon(R.drawable.power_button)
                     .click((position, tag) -> UserLoginManager.logout(requireContext())));
