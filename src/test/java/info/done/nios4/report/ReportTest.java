@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import info.done.nios4.Fixtures;
 import info.done.nios4.R;
+import info.done.nios4.home.HomeActivity;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.purchase.PurchaseUnlock;
 import info.done.nios4.purchase.PurchaseUnlockActivity;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /** Reports: list -> parameters -> table and chart, CSV export, script reports (REP1 filter, REP2 table). */
@@ -121,6 +124,55 @@ public class ReportTest {
     @Test
     public void scriptReportFillsTableFromItsParameters() throws Exception {
         Fixtures.localDemoDatabase(app, "Script report");
+        addScriptReport();
+        ReportActivity activity = open("Customers credit");
+        Fixtures.waitFor(() -> texts(current(activity).requireView()).contains("Customer name"));
+        field(current(activity).requireView().findViewById(R.id.panel_content_list), "Customer name").performClick();
+        Fixtures.waitFor(() -> true);
+        View editor = activity.findViewById(R.id.editor_content);
+        ((EditText) editor.findViewById(R.id.value)).setText("Rossi");
+        editor.findViewById(R.id.action_ok).performClick();
+        Fixtures.waitFor(() -> true);
+        current(activity).requireView().findViewById(R.id.next).performClick();
+        Fixtures.waitFor(() -> current(activity) instanceof ReportScriptTableFragment && !rows(current(activity)).isEmpty());
+        View table = current(activity).requireView();
+        assertEquals("Customer|Credit|", texts(table.findViewById(R.id.rows_header)));
+        assertEquals("Rossi Srl|€1,500.00|€1,500.00|", rows(current(activity)));
+    }
+
+    /** On a large screen the list stays, parameters open beside it, and OK opens the table in its own screen. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    public void largeScreenOpensReportTablesInTheirOwnScreens() throws Exception {
+        Fixtures.localDemoDatabase(app, "Tablet");
+        addScriptReport();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Fixtures.waitFor(() -> true);
+        home.findViewById(R.id.reports_button).performClick();
+        Intent reports = shadowOf(app).getNextStartedActivity();
+
+        ReportActivity activity = open(reports, "Orders by customer");
+        assertTrue(current(activity) instanceof ReportListFragment);
+        parameters(activity).requireView().findViewById(R.id.next).performClick();
+        Intent table = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReportTableActivity.class.getName(), table.getComponent().getClassName());
+        ReportTableActivity tableActivity = Robolectric.buildActivity(ReportTableActivity.class, table).setup().get();
+        Fragment tableFragment = tableActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fixtures.waitFor(() -> !rows(tableFragment).isEmpty());
+        assertEquals("1/15/2024|Rossi Srl|€250.00|€250.00|", rows(tableFragment));
+
+        activity = open(reports, "Customers credit");
+        parameters(activity).requireView().findViewById(R.id.next).performClick();
+        Intent script = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReportScriptTableActivity.class.getName(), script.getComponent().getClassName());
+        ReportScriptTableActivity scriptActivity = Robolectric.buildActivity(ReportScriptTableActivity.class, script).setup().get();
+        Fragment scriptFragment = scriptActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fixtures.waitFor(() -> !rows(scriptFragment).isEmpty());
+        assertEquals("Mario Bianchi|€0.00|Rossi Srl|€1,500.00|€1,500.00|", rows(scriptFragment));
+    }
+
+    /** The script report "Customers credit": REP1 asks for a customer name, REP2 lists matching customers with their credit. */
+    private void addScriptReport() throws Exception {
         String rep1 = "filtertable.addcategoryrow(\"Search\")\nfiltertable.addtextrow(\"name\", \"Customer name\")\n";
         String rep2 = "reporttable.addtextcolumn(\"nome\", \"Customer\", 150, 1)\n"
                 + "reporttable.addcurrencycolumn(\"fido\", \"Credit\", 100, 1, 2, 1)\n"
@@ -138,33 +190,23 @@ public class ReportTest {
         report.put("displayable", Integer.MAX_VALUE);
         report.put("reportbody", new JSONObject().put("BODY", encrypt(new JSONObject().put("REP1", rep1).put("REP2", rep2).toString())).toString());
         DatabaseManager.getCurrentSyncone(app).updateRecords("so_reports", Collections.singletonList(report));
-
-        ReportActivity activity = open("Customers credit");
-        Fixtures.waitFor(() -> texts(current(activity).requireView()).contains("Customer name"));
-        field(current(activity).requireView().findViewById(R.id.panel_content_list), "Customer name").performClick();
-        Fixtures.waitFor(() -> true);
-        View editor = activity.findViewById(R.id.editor_content);
-        ((EditText) editor.findViewById(R.id.value)).setText("Rossi");
-        editor.findViewById(R.id.action_ok).performClick();
-        Fixtures.waitFor(() -> true);
-        current(activity).requireView().findViewById(R.id.next).performClick();
-        Fixtures.waitFor(() -> current(activity) instanceof ReportScriptTableFragment && !rows(current(activity)).isEmpty());
-        View table = current(activity).requireView();
-        assertEquals("Customer|Credit|", texts(table.findViewById(R.id.rows_header)));
-        assertEquals("Rossi Srl|€1,500.00|€1,500.00|", rows(current(activity)));
     }
 
     // ---- helpers (also used by the script and print tests)
 
     private ReportActivity open(String reportName) {
-        ReportActivity activity = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        return open(null, reportName);
+    }
+
+    private ReportActivity open(Intent intent, String reportName) {
+        ReportActivity activity = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
         Fixtures.waitFor(() -> true);
         ListView list = activity.findViewById(R.id.list);
         listed = texts(list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).equals(reportName + "|")) {
                 shadowOf(list).performItemClick(i);
-                Fixtures.waitFor(() -> current(activity) instanceof ReportParametersFragment);
+                Fixtures.waitFor(() -> parameters(activity) instanceof ReportParametersFragment);
                 return activity;
             }
         }
@@ -194,6 +236,11 @@ public class ReportTest {
 
     private static Fragment current(ReportActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The parameters' pane: beside the list on a large screen, else the one container. */
+    private static Fragment parameters(ReportActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(activity.hasDoubleContainer() ? R.id.container_parameters : R.id.container);
     }
 
     /** The texts of the table rows as laid out on screen. */
