@@ -28,8 +28,14 @@ import info.done.nios4.editing.grid.GridActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.settaggi.RipartitoriEditorActivity;
+import info.done.nios4.settaggi.SettaggiActivity;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampoView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -356,6 +362,58 @@ public class EditingTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Fixtures.waitFor(a::isFinishing);
         assertEquals(1, count("categorie", "nome = ? AND eli = 0", "Online"));
+    }
+
+    /** An allocator edited in Settings splits a new order's total into dated installments; paying them all pays the order. */
+    @Test
+    public void allocatorSplitsANewOrderIntoInstallmentsThatPayIt() {
+        SettaggiActivity s = Robolectric.buildActivity(SettaggiActivity.class).setup().get();
+        Fixtures.waitFor(() -> true);
+        selectTab(s, "Allocators");
+        clickRow(shown(s, "30/60 days"));
+        RipartitoriEditorActivity allocator = Robolectric.buildActivity(RipartitoriEditorActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        Fixtures.waitFor(() -> true);
+        edit(allocator, "60", "75");
+        allocator.findViewById(R.id.close).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Fixtures.waitFor(allocator::isFinishing);
+
+        Map<String, Object> values = new HashMap<>();
+        values.put("data", 20240131000000L);
+        values.put("totale", 1000.0);
+        DettaglioActivity a = open(DettaglioActivity.buildIntentForNew(app, "ordini", values, null));
+        field(a, "Payment terms").performClick();
+        Fixtures.waitFor(() -> true);
+        clickRow(shown(a, "30/60 days"));
+        selectTab(a, "Installments");
+        shown(a, "3/1/2024");
+        shown(a, "4/30/2024");
+        field(a, "No").performClick();
+        Fixtures.waitFor(() -> true);
+        editor(a).findViewById(R.id.value_yes).performClick();
+        ok(a);
+        field(a, "No").performClick();
+        Fixtures.waitFor(() -> true);
+        editor(a).findViewById(R.id.value_yes).performClick();
+        ok(a);
+        a.findViewById(R.id.save).performClick();
+        Fixtures.waitFor(() -> count("ordini", "totale = 1000 AND pagato = 1") == 1);
+        String order = syncone.modelForTable("ordini", null, null, "totale = 1000", null).get(0).getAsString("gguid");
+        List<ContentValues> rate = syncone.modelForTable("ordini_rate", null, "data", true, "gguidp = ?", new String[]{order});
+        assertEquals(2, rate.size());
+        assertEquals(20240301000000L, (long) rate.get(0).getAsLong("data"));
+        assertEquals(20240430000000L, (long) rate.get(1).getAsLong("data"));
+        assertEquals(500.0, rate.get(0).getAsDouble("importo"), 0.001);
+        assertEquals(500.0, rate.get(1).getAsDouble("importo"), 0.001);
+
+        // One installment unpaid on its own form: the order is no longer paid.
+        DettaglioActivity installment = open("ordini_rate", rate.get(1).getAsString("gguid"));
+        field(installment, "Yes").performClick();
+        Fixtures.waitFor(() -> true);
+        editor(installment).findViewById(R.id.value_no).performClick();
+        ok(installment);
+        installment.findViewById(R.id.save).performClick();
+        Fixtures.waitFor(() -> count("ordini", "totale = 1000 AND pagato = 0") == 1);
     }
 
     @Test

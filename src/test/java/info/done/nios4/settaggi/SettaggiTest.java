@@ -134,8 +134,8 @@ public class SettaggiTest {
     public void countersAndConstantsAreSavedWhenLeavingTheirTab() {
         Fixtures.localDemoDatabase(app, "Demo");
         SettaggiActivity s = openSettings();
-        // A local, unpaid database: no users, archives or allocators (the template has none).
-        assertEquals(List.of("Info", "Sections", "Lists", "Tables", "Counters", "Constants", "Settings"), tabs(s));
+        // A local, unpaid database: no users or archives.
+        assertEquals(List.of("Info", "Sections", "Lists", "Tables", "Counters", "Constants", "Allocators", "Settings"), tabs(s));
 
         tab(s, "Counters");
         editCell(s, s.findViewById(R.id.container), "1", "41");

@@ -34,6 +34,7 @@ import info.done.nios4.editing.Duplicazione;
 import info.done.nios4.editing.Estrazioni;
 import info.done.nios4.editing.FinalizeUpdateCampo;
 import info.done.nios4.editing.FragmentSaveableWithChanges;
+import info.done.nios4.editing.Ripartitore;
 import info.done.nios4.editing.Trigger;
 import info.done.nios4.editing.editor.CampoEditorManager;
 import info.done.nios4.editing.grid.GridManager;
@@ -78,6 +79,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.map.ListOrderedMap;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.mutable.MutableBoolean;
@@ -145,6 +147,7 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
     private final ListOrderedMap<String, GridManager> gridManagers = new ListOrderedMap<>();
     private final Map<String, List<JSONObject>> triggerLettura = new HashMap<>();
     private List<ContentValues> scriptsValoreCambiato;
+    private List<Ripartitore> ripartitori;
     private boolean documento;
 
     private Unbinder unbinder;
@@ -161,6 +164,8 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
     private final Set<String> triggerSbiancati = new HashSet<>();
     /** Off while a linked field is finalized, since its pairings may set that field again. */
     private boolean abbinamentiEnabled = true;
+    /** Off while an allocator sets the record or its rows, since those changes would run it again. */
+    private boolean ripartitoriEnabled = true;
 
     public static DettaglioFragment newInstanceFromIntent(Intent intent) {
         DettaglioFragment fragment = new DettaglioFragment();
@@ -253,6 +258,7 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
             }
         }
         scriptsValoreCambiato = ScriptUtils.getScripts(syncone, tableName, ScriptUtils.TIPO_VALORE_CAMBIATO_SCHEDA);
+        ripartitori = Ripartitore.getRipartitoriFromTabella(table);
 
         // Child tables: <table>_rows, then param.additionals_tables.
         List<String> nomiTabelle = new ArrayList<>();
@@ -843,6 +849,8 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
                 }
             }
             Estrazioni.esegui(syncone, table, record);
+            Ripartitore.elaboraDaModificaDettaglioConferma(getContext(), syncone, tableName, gguid, fieldsByName,
+                    fieldsByName.get("tap").getObj().toString(), fieldsByName.get("gguidp").getObj().toString());
             needSync |= ReminderUtils.updateReminders(getContext(), syncone, tableName, gguid, fieldsByName);
             for (SynconeCampo campo : fieldsByName.values()) {
                 if (SynconeCampo.isFileOrImage(campo.getTipoCampo()) && campo.isChanged() && !campo.isEmpty()) {
@@ -1018,6 +1026,19 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
         Set<String> changed = changedCampi;
         changedCampi = null;
         for (GridManager gridManager : gridManagers.values()) gridManager.ownerDidUpdateFields(changed);
+        if (ripartitoriEnabled) {
+            ripartitoriEnabled = false;
+            for (Ripartitore ripartitore : ripartitori) {
+                GridManager righe = gridManagers.get(ripartitore.getTabellaAggiuntiva());
+                for (String nome : changed) {
+                    if (righe != null && ripartitore.getCampiInteressati().contains(nome)) {
+                        ripartitore.elaboraDaModificaDettaglio(getContext(), syncone, fieldsByName.get(nome), fieldsByName, righe, this);
+                        refreshGridView(ripartitore.getTabellaAggiuntiva(), false);
+                    }
+                }
+            }
+            ripartitoriEnabled = true;
+        }
         if (scriptsEnabled && !scriptsValoreCambiato.isEmpty()) {
             runScripts(scriptsValoreCambiato, campo, true, null);
         }
@@ -1034,7 +1055,15 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
 
     @Override
     public void hadCampiUpdated(@NonNull GridManager grid, @NonNull Set<String> nomiCampo) {
-        // Nothing of the record depends on the rows
+        // The rows of an allocator's table set the record's confirm field
+        if (!ripartitoriEnabled) return;
+        ripartitoriEnabled = false;
+        for (Ripartitore ripartitore : ripartitori) {
+            if (grid == gridManagers.get(ripartitore.getTabellaAggiuntiva()) && CollectionUtils.containsAny(nomiCampo, ripartitore.getCampiTabellaInteressati())) {
+                ripartitore.elaboraDaModificaTabella(fieldsByName, grid);
+            }
+        }
+        ripartitoriEnabled = true;
     }
 
     @NonNull
