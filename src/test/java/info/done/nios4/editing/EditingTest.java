@@ -129,6 +129,14 @@ public class EditingTest {
         Fixtures.waitFor(() -> true);
     }
 
+    /** Opens the field labelled (or showing) label and answers its yes/no editor with that button. */
+    private static void answer(Activity a, String label, int button) {
+        field(a, label).performClick();
+        Fixtures.waitFor(() -> true);
+        editor(a).findViewById(button).performClick();
+        ok(a);
+    }
+
     private static View editor(Activity a) {
         return a.findViewById(R.id.editor_content);
     }
@@ -279,10 +287,7 @@ public class EditingTest {
     @Test
     public void editorsWriteYesNoListAndGeocodedAddress() {
         DettaglioActivity a = open("clienti", ROSSI);
-        field(a, "Active").performClick();
-        Fixtures.waitFor(() -> true);
-        editor(a).findViewById(R.id.value_no).performClick();
-        ok(a);
+        answer(a, "Active", R.id.value_no);
         field(a, "Category").performClick();
         Fixtures.waitFor(() -> true);
         clickRow(shown(a, "Private"));
@@ -388,14 +393,8 @@ public class EditingTest {
         selectTab(a, "Installments");
         shown(a, "3/1/2024");
         shown(a, "4/30/2024");
-        field(a, "No").performClick();
-        Fixtures.waitFor(() -> true);
-        editor(a).findViewById(R.id.value_yes).performClick();
-        ok(a);
-        field(a, "No").performClick();
-        Fixtures.waitFor(() -> true);
-        editor(a).findViewById(R.id.value_yes).performClick();
-        ok(a);
+        answer(a, "No", R.id.value_yes);
+        answer(a, "No", R.id.value_yes);
         a.findViewById(R.id.save).performClick();
         Fixtures.waitFor(() -> count("ordini", "totale = 1000 AND pagato = 1") == 1);
         String order = syncone.modelForTable("ordini", null, null, "totale = 1000", null).get(0).getAsString("gguid");
@@ -408,10 +407,7 @@ public class EditingTest {
 
         // One installment unpaid on its own form: the order is no longer paid.
         DettaglioActivity installment = open("ordini_rate", rate.get(1).getAsString("gguid"));
-        field(installment, "Yes").performClick();
-        Fixtures.waitFor(() -> true);
-        editor(installment).findViewById(R.id.value_no).performClick();
-        ok(installment);
+        answer(installment, "Yes", R.id.value_no);
         installment.findViewById(R.id.save).performClick();
         Fixtures.waitFor(() -> count("ordini", "totale = 1000 AND pagato = 0") == 1);
     }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -154,21 +155,20 @@ public class ReportTest {
         ReportActivity activity = open(reports, "Orders by customer");
         assertTrue(current(activity) instanceof ReportListFragment);
         parameters(activity).requireView().findViewById(R.id.next).performClick();
-        Intent table = shadowOf(app).getNextStartedActivity();
-        assertEquals(ReportTableActivity.class.getName(), table.getComponent().getClassName());
-        ReportTableActivity tableActivity = Robolectric.buildActivity(ReportTableActivity.class, table).setup().get();
-        Fragment tableFragment = tableActivity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Fixtures.waitFor(() -> !rows(tableFragment).isEmpty());
-        assertEquals("1/15/2024|Rossi Srl|€250.00|€250.00|", rows(tableFragment));
+        assertEquals("1/15/2024|Rossi Srl|€250.00|€250.00|", rows(startedTable(ReportTableActivity.class)));
 
         activity = open(reports, "Customers credit");
         parameters(activity).requireView().findViewById(R.id.next).performClick();
-        Intent script = shadowOf(app).getNextStartedActivity();
-        assertEquals(ReportScriptTableActivity.class.getName(), script.getComponent().getClassName());
-        ReportScriptTableActivity scriptActivity = Robolectric.buildActivity(ReportScriptTableActivity.class, script).setup().get();
-        Fragment scriptFragment = scriptActivity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Fixtures.waitFor(() -> !rows(scriptFragment).isEmpty());
-        assertEquals("Mario Bianchi|€0.00|Rossi Srl|€1,500.00|€1,500.00|", rows(scriptFragment));
+        assertEquals("Mario Bianchi|€0.00|Rossi Srl|€1,500.00|€1,500.00|", rows(startedTable(ReportScriptTableActivity.class)));
+    }
+
+    /** The table of the screen just started, which must be of that type, once its rows are in. */
+    private Fragment startedTable(Class<? extends FragmentActivity> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Fragment table = Robolectric.buildActivity(type, intent).setup().get().getSupportFragmentManager().findFragmentById(R.id.container);
+        Fixtures.waitFor(() -> !rows(table).isEmpty());
+        return table;
     }
 
     /** The script report "Customers credit": REP1 asks for a customer name, REP2 lists matching customers with their credit. */
