@@ -1030,12 +1030,12 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
             ripartitoriEnabled = false;
             for (Ripartitore ripartitore : ripartitori) {
                 GridManager righe = gridManagers.get(ripartitore.getTabellaAggiuntiva());
-                for (String nome : changed) {
-                    if (righe != null && ripartitore.getCampiInteressati().contains(nome)) {
-                        ripartitore.elaboraDaModificaDettaglio(getContext(), syncone, fieldsByName.get(nome), fieldsByName, righe, this);
-                        refreshGridView(ripartitore.getTabellaAggiuntiva(), false);
-                    }
+                Collection<String> interessati = CollectionUtils.intersection(changed, ripartitore.getCampiInteressati());
+                if (righe == null || interessati.isEmpty()) continue;
+                for (String nome : interessati) {
+                    ripartitore.elaboraDaModificaDettaglio(getContext(), syncone, fieldsByName.get(nome), fieldsByName, righe, this);
                 }
+                refreshGridView(ripartitore.getTabellaAggiuntiva(), false);
             }
             ripartitoriEnabled = true;
         }
