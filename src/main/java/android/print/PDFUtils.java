@@ -9,6 +9,7 @@ import info.done.nios4.BuildConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Lives in the android.print package because the layout and write result callback constructors are
@@ -66,11 +67,13 @@ public final class PDFUtils {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
                         super.onWriteFinished(pages);
+                        closeQuietly(fileDescriptor);
                         callback.onPrintFinished(file);
                     }
                     @Override
                     public void onWriteFailed(CharSequence error) {
                         super.onWriteFailed(error);
+                        closeQuietly(fileDescriptor);
                         callback.onPrintFailed(error.toString());
                     }
                 });
@@ -78,8 +81,16 @@ public final class PDFUtils {
             @Override
             public void onLayoutFailed(CharSequence error) {
                 super.onLayoutFailed(error);
+                closeQuietly(fileDescriptor);
                 callback.onPrintFailed(error.toString());
             }
         }, null);
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException ignored) {
+        }
     }
 }
