@@ -54,6 +54,8 @@ public abstract class Request<T> {
     private volatile boolean cancelled;
     /** A request was sent and its end is not reported yet. Main thread only. */
     private boolean pending;
+    /** Counts the calls of send(). Main thread only. */
+    private int sendCount;
 
     public Request<T> addEventListener(IEventListener<T> listener) {
         listeners.add(listener);
@@ -92,6 +94,7 @@ public abstract class Request<T> {
         this.url = url;
         final String body = requestBody;
         final List<IEventListener<T>> ls = new ArrayList<>(listeners);
+        final int id = ++sendCount;
         cancelled = false;
         pending = true;
         status = 0;
@@ -124,8 +127,8 @@ public abstract class Request<T> {
             final T fResult = result;
             final String fCode = code, fMessage = message;
             mainHandler.post(() -> {
-                // cancel() already reported the end.
-                if (cancelled) return;
+                // cancel() already reported the end, or a later send() replaced this request.
+                if (cancelled || id != sendCount) return;
                 pending = false;
                 for (IEventListener<T> l : ls) {
                     if (fCode == null) l.onSuccess(url, fResult);
