@@ -94,6 +94,7 @@ public class FirmaView extends View {
 
         // Imposta le caratteristiche da assegnare al paint
         paint.setStrokeWidth(stroke);
+        paint.setColor(color);
         // Round join and cap make the single point drawn on touch down show as a dot, and smooth
         // the joins between the short segments of a drag.
         paint.setStyle(Paint.Style.STROKE);
