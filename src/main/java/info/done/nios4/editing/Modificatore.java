@@ -107,7 +107,7 @@ public class Modificatore {
                 }
                 // Steps apply in sequence. For example, 200 with "PP10 PM10" goes to 220, then
                 // 198, not back to 200.
-                switch (num.substring(0, 2)) {
+                switch (StringUtils.left(num, 2)) {
                     case "PP":
                         val = val + (val / 100 * Double.parseDouble(num.substring(2)));
                         break;
