@@ -264,7 +264,7 @@ public class Ripartitore {
 								}
 							}
 							ContentValues contModel = syncone.modelForTable(tabCont, gguidCont);
-							if (contModel != null && contModel.getAsLong(rip.campoConferma) != (confVal ? 1L : 0L)) {
+							if (contModel != null && !Long.valueOf(confVal ? 1L : 0L).equals(contModel.getAsLong(rip.campoConferma))) {
 								contModel.put(rip.campoConferma, confVal ? 1L : 0L);
 								syncone.updateRecords(tabCont, Collections.singletonList(contModel));
 								syncone.flagAutoSync();
