@@ -164,6 +164,7 @@ public final class Trigger {
                         syncone.flagAutoSync();
                     }
                 } catch (Exception ex) {
+                    Timber.w(ex);
                 }
                 if (isOpen) syncone.closeDatabase();
             }
