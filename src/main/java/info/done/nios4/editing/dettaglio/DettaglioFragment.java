@@ -874,11 +874,15 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
         boolean opened = temporary.openDatabase();
         ContentValues record = SynconeUtils.recordToContentValues(fieldsByName.values(), syncone);
         if (!temporary.updateRecords(tableName, Collections.singletonList(record))) {
+            if (opened) temporary.closeDatabase();
             throw new Exception("Failed saving record in print temporary DB");
         }
         Trigger.eseguiTriggerScrittura(getContext(), temporary, table, record, this);
-        for (GridManager gridManager : gridManagers.values()) gridManager.saveChangesInPrintManager(printManager);
-        if (opened) temporary.closeDatabase();
+        try {
+            for (GridManager gridManager : gridManagers.values()) gridManager.saveChangesInPrintManager(printManager);
+        } finally {
+            if (opened) temporary.closeDatabase();
+        }
     }
 
     // endregion
