@@ -144,6 +144,7 @@ public class CampoEditorDataOraFragment extends CampoEditorFragment implements T
             if(value == null) initDefaultDate();
             // java.util.Date counts years from 1900, e.g. 2024 is stored as 124. Hour and minute
             // are kept.
+            value.setDate(1);
             value.setYear(date.getYear() - 1900);
             value.setMonth(date.getMonth());
             value.setDate(date.getDay());
