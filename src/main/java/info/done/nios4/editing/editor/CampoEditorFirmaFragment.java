@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sellavo.utils.BitmapLoader;
 
@@ -146,7 +147,12 @@ public class CampoEditorFirmaFragment extends CampoEditorFragment implements Syn
                 firma.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, baos);
                 valueGGUID = fileManager.writeFileForCampo(campo, new ByteArrayInputStream(baos.toByteArray()));
                 baos.close();
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                Timber.w(e);
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+                }
+            }
         }
 
         if (StringUtils.isBlank(valueGGUID)) return null;
