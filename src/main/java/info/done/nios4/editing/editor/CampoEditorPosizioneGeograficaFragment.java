@@ -145,8 +145,8 @@ public class CampoEditorPosizioneGeograficaFragment extends CampoEditorTestoFrag
         if (s.length() < 2) {
             valueLat = 0d;
             valueLng = 0d;
-            refreshViews();
         }
+        refreshViews();
     }
 
     @Override
