@@ -39,6 +39,7 @@ public class CampoEditorStatoDocumentoFragment extends CampoEditorFragment {
         color = v.findViewById(R.id.color);
 
         // select stato
+        values.clear();
         values.addAll(SynconeElencoProvider.listForStatoDocumento(campo));
         Adapter adapterValues = new Adapter();
         ListView listValues = v.findViewById(R.id.list);
