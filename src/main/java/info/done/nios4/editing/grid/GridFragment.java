@@ -199,7 +199,9 @@ public class GridFragment extends FragmentSaveableWithChanges
 
 		// Both states must be captured into the fields before Icepick writes them into the bundle.
 		managerInstanceState = manager.saveInstanceState();
-		viewManagerInstanceState = viewManager.saveInstanceState();
+		if(viewManager != null) {
+			viewManagerInstanceState = viewManager.saveInstanceState();
+		}
 
 		Icepick.saveInstanceState(this, savedInstanceState);
 	}
