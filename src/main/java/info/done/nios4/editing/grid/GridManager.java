@@ -702,6 +702,9 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
                             builder.setMessage(getEtichettaTabellaOrRighe() + " - " + String.format(context.getString(R.string.FIELD_NODUP_ERROR), campo.getEtichettaColonna(), campo.getObj().toString()));
                             builder.setPositiveButton(R.string.OK, null);
                             builder.show();
+                            if (dbWasOpen) {
+                                syncone.closeDatabase();
+                            }
                             return false;
                         }
                     }
@@ -853,7 +856,9 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
 
             Timber.i("%s: Deleted %d records", toString(), recordsToDelete.size());
 
-            rowsDeleted.clear();
+            if (ok) {
+                rowsDeleted.clear();
+            }
         }
 
         if (rows.size() > 0) {
@@ -923,10 +928,11 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
                 }
             }
 
-            ok = syncone.updateRecords(table.getNomeTabella(), recordsToWrite);
-            if (ok) {
+            boolean okUpdate = syncone.updateRecords(table.getNomeTabella(), recordsToWrite);
+            if (okUpdate) {
                 syncone.flagAutoSync();
             }
+            ok = ok && okUpdate;
 
             /**
              * Aggiornare i contatori.
@@ -940,7 +946,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             /**
              * Esegui i trigger di scrittura.
              */
-            if (ok) {
+            if (okUpdate) {
                 // Write triggers and scripts run only when updateRecords succeeded.
                 for (ContentValues record : recordsToWrite) {
                     Trigger.eseguiTriggerScrittura(context, syncone, table, record, this);
@@ -950,7 +956,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             /**
              * Esegui gli script.
              */
-            if (ok) {
+            if (okUpdate) {
                 for (Map<String, SynconeCampo> record : recordsWritten) {
                     executeScriptsOnRow(scriptsPostSalvataggioRiga, record, null, true);
                 }
@@ -1000,6 +1006,9 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             }
 
             if (!printManager.getSynconeTemporary().killRecords(table.getNomeTabella(), recordsToDelete)) {
+                if (dbWasOpen) {
+                    printManager.getSynconeTemporary().closeDatabase();
+                }
                 throw new Exception("Failed deleting grid records in print temporary DB");
             }
         }
@@ -1015,6 +1024,9 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             }
 
             if (!printManager.getSynconeTemporary().updateRecords(table.getNomeTabella(), recordsToWrite)) {
+                if (dbWasOpen) {
+                    printManager.getSynconeTemporary().closeDatabase();
+                }
                 throw new Exception("Failed saving grid records in print temporary DB");
             }
 
