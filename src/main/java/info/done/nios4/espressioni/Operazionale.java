@@ -79,8 +79,6 @@ public class Operazionale {
 	public Number computeResult() {
 		Number number = null;
 
-		this.invalidatingVariables.clear();
-
 		if (StringUtils.isBlank(resolvedExpression())) {
 			return null;
 		}
@@ -153,9 +151,9 @@ public class Operazionale {
 	 * sostituzione delle percentuali
 	 */
 	private void replacePercents() {
-		Pattern p = Pattern.compile("[0123456789.*]*%");
+		Pattern p = Pattern.compile("([0123456789.*]*)%");
 		Matcher m = p.matcher(this.expression);
-		this.expression = m.replaceAll("$0/100");
+		this.expression = m.replaceAll("$1/100");
 	}
 
 	/**
@@ -308,6 +306,7 @@ public class Operazionale {
 				// constants and data source.
 				if (value instanceof String) {
 					Operazionale nestedOperazionale = Operazionale.build((String) value, this.constants, this.dataSource);
+					nestedOperazionale.invalidatingVariables.addAll(this.invalidatingVariables);
 					nestedOperazionale.invalidatingVariables.add(match);
 
 					number = nestedOperazionale.computeResult();
