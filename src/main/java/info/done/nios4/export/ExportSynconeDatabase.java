@@ -353,7 +353,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
                             w.value(cursor.getString(i));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            w.value(cursor.getFloat(i));
+                            w.value(cursor.getDouble(i));
                             break;
                         default:
                             w.value(cursor.getString(i));
@@ -376,6 +376,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
      * as a nested object.
      */
     private void writeSyncBoxFromCursor(JsonWriter w, Cursor cursor, String tablename) throws IOException {
+        try {
         String[] columnNames = Syncone.getColumnsNames(cursor);
         int columnCount = cursor.getColumnCount();
         while (cursor.moveToNext()) {
@@ -395,7 +396,9 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
             progressCurrent++;
             if (progressCurrent % PROGRESS_EVERY == 0) publishProgress();
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
     }
     
     /**
@@ -403,6 +406,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
      * blank or not parseable as JSON is skipped without stopping the row.
      */
     private void writeFilesFromCursor(JsonWriter w, Cursor cursor, String tablename, List<ContentValues> fields, ZipOutputStream zup, SynconeFileManager fileManager) throws IOException {
+        try {
         String[] columnNames = Syncone.getColumnsNames(cursor);
         int columnCount = cursor.getColumnCount();
         while (cursor.moveToNext()) {
@@ -439,8 +443,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
                     try {
                         zup.putNextEntry(new ZipEntry(zipName));
                         FileInputStream fi = new FileInputStream(fileFound);
-                        IOUtils.copy(fi, zup);
-                        fi.close();
+                        try { IOUtils.copy(fi, zup); } finally { fi.close(); }
                     } catch (ZipException ingnored) {
                     }
                 } catch (JSONException ignored) {
@@ -450,7 +453,9 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
             progressCurrent++;
             if (progressCurrent % PROGRESS_EVERY == 0) publishProgress();
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -489,8 +494,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
             try {
                 zup.putNextEntry(new ZipEntry(zipName));
                 FileInputStream fi = new FileInputStream(f);
-                IOUtils.copy(fi, zup);
-                fi.close();
+                try { IOUtils.copy(fi, zup); } finally { fi.close(); }
             } catch (ZipException ingnored) { }
         }
     }
