@@ -157,11 +157,11 @@ public class MasterWS extends Request.JSON implements Request.IEventListener<JSO
 					errorCodesToStringResource.get(errCode),
 					R.string.GENERIC_ERROR_MSG));
 			alert.setPositiveButton(R.string.DISMISS, null);
-			// Dismiss listeners run only from the cancel callback, since the DISMISS button has no
-			// handler of its own.
-			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			// Dismiss listeners run from the dismiss callback, which covers both the DISMISS button
+			// and cancelling.
+			alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onCancel(DialogInterface dialog) {
+				public void onDismiss(DialogInterface dialog) {
 					onErrorMessageDismiss(errCode, errMessage);
 				}
 			});
