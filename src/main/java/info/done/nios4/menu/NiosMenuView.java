@@ -229,7 +229,6 @@ public class NiosMenuView extends FrameLayout implements View.OnKeyListener {
             }
         });
         set.start();
-        aNext.start();
     }
 
 
