@@ -153,10 +153,10 @@ public class ModuloAgendaFragment extends ModuloFragment {
             calendario.setSelectedDate(selected);
         }
 
-        // Commit throws IllegalStateException once fragment state has been saved. It is ignored,
-        // and calendario stays assigned without being shown in that pass.
+        // The commit is allowed after fragment state has been saved, so the calendar is still
+        // shown when the first layout pass comes late. Any IllegalStateException is ignored.
         try {
-            getChildFragmentManager().beginTransaction().replace(R.id.calendario_container, calendario).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.calendario_container, calendario).commitAllowingStateLoss();
         } catch(IllegalStateException e) {
             // no problem
         }
