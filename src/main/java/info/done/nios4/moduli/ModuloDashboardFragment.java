@@ -159,7 +159,7 @@ public class ModuloDashboardFragment extends ModuloFragment implements WidgetTab
     JSONArray widgets = dashboard.optJSONArray("WIDGET");
     if (widgets != null) {
       // load widget contents
-      for (int i = 0; i < widgets.length(); i++) {
+      for (int i = 0; i < widgets.length() && i < widgetViews.length; i++) {
         if (widgetViews[i] == null) continue;
         JSONObject widgetInfo = widgets.optJSONObject(i);
         // The small flag applies only on tablets and uses the 1-based slot number.
