@@ -162,7 +162,7 @@ public class ModuloHomeFragment extends ModuloFragment {
         String buttonText = settings.optString("TBWE");
         if (StringUtils.isNotBlank(buttonText)) {
             ((TextView)presentation.findViewById(R.id.button)).setText(buttonText);
-            ((TextView)presentation.findViewById(R.id.button)).setTextColor(settings.optInt("BFCWE", ContextCompat.getColor(inflater.getContext(), R.color.primary)));
+            ((TextView)presentation.findViewById(R.id.button)).setTextColor(settings.optInt("BFCWE", Color.WHITE));
             presentation.findViewById(R.id.button_background).setBackgroundColor(settings.optInt("BCWE", ContextCompat.getColor(inflater.getContext(), R.color.primary)));
 
             presentation.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
