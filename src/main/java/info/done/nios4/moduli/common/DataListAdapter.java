@@ -356,6 +356,7 @@ public class DataListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 				// Clears the previous row's picture before any load starts. A row with no image
 				// then shows none.
+				Picasso.with(context).cancelRequest(vh.immagine);
 				vh.immagine.setImageBitmap(null);
 				if (hasImmagine() && fileManager != null) {
 					SynconeCampo campo = new SynconeCampo(immagineField, 2, immagineValue, null, null);
