@@ -195,7 +195,7 @@ public abstract class ModuloFragment extends Fragment implements ScriptLibrary.P
 	public String getTitle() {
 		String title;
 		if (moduloInfo != null) {
-			title = moduloInfo.getAsString("formlabel");
+			title = StringUtils.defaultString(moduloInfo.getAsString("formlabel"));
 		} else if (tableInfo != null) {
 			title = StringUtils.defaultIfBlank(tableInfo.getAsString("tablelabel"), tableName);
 		} else {
