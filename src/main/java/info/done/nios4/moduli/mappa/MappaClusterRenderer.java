@@ -24,7 +24,9 @@ public class MappaClusterRenderer extends DefaultClusterRenderer<MappaClusterIte
   public Marker getMarker(MappaClusterItem item) {
     // Every item marker fetched here is left at 30% opacity.
     Marker mark = super.getMarker(item);
-    mark.setAlpha(0.3f);
+    if (mark != null) {
+      mark.setAlpha(0.3f);
+    }
     return mark;
   }
 }
