@@ -12,8 +12,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -164,7 +165,7 @@ public final class ReminderUtils {
 		ContentValues modelValues = SynconeUtils.recordToContentValues(model.values());
 		// This collects only the rows that actually changed; rows whose values are unchanged are
 		// never written back.
-		Set<ContentValues> updatedReminders = new HashSet<>();
+		Set<ContentValues> updatedReminders = Collections.newSetFromMap(new IdentityHashMap<ContentValues, Boolean>());
 
 		for (ContentValues reminder : reminders){
 
