@@ -141,9 +141,14 @@ public class RemindersListFragment extends Fragment {
 	}
 
 	private void updateFiltersTabs(){
-		filterAll.setBackgroundDrawable(filter == RemindersAdapter.Filter.ALL ? filterViewSelectedBackground : filterViewSelectableBackground);
-		filterFuture.setBackgroundDrawable(filter == RemindersAdapter.Filter.FUTURE ? filterViewSelectedBackground : filterViewSelectableBackground);
-		filterPast.setBackgroundDrawable(filter == RemindersAdapter.Filter.PAST ? filterViewSelectedBackground : filterViewSelectableBackground);
+		filterAll.setBackgroundDrawable(copyOf(filter == RemindersAdapter.Filter.ALL ? filterViewSelectedBackground : filterViewSelectableBackground));
+		filterFuture.setBackgroundDrawable(copyOf(filter == RemindersAdapter.Filter.FUTURE ? filterViewSelectedBackground : filterViewSelectableBackground));
+		filterPast.setBackgroundDrawable(copyOf(filter == RemindersAdapter.Filter.PAST ? filterViewSelectedBackground : filterViewSelectableBackground));
+	}
+
+	private Drawable copyOf(Drawable drawable) {
+		Drawable.ConstantState state = drawable != null ? drawable.getConstantState() : null;
+		return state != null ? state.newDrawable(getResources()) : drawable;
 	}
 
 	/** Carica e mostra la lista delle notifiche */
