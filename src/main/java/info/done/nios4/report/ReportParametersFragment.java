@@ -217,7 +217,6 @@ public class ReportParametersFragment extends Fragment implements SynconeCampoVi
         boolean closeDatabase;
         SynconeCampo campo;
         Syncone syncone = DatabaseManager.getCurrentSynconeNN(context);
-        closeDatabase = syncone.openDatabase();
         // Le tabelle di origine dei dati
         String tabella = Operazionale.nomeCampoInChiaveEspressione(reportBody.getString("TAB"));
         String subtabella = Operazionale.nomeCampoInChiaveEspressione(reportBody.optString("STAB"));
@@ -225,6 +224,7 @@ public class ReportParametersFragment extends Fragment implements SynconeCampoVi
         String campoSottotabella = Operazionale.nomeCampoInChiaveEspressione(reportBody.optString("CSUBT"));
         String campoCerca = Operazionale.nomeCampoInChiaveEspressione(reportBody.optString("CSEARCH"));
         String campoVerifica = Operazionale.nomeCampoInChiaveEspressione(reportBody.optString("CCHECK"));
+        closeDatabase = syncone.openDatabase();
         // Campi di filtro per le varie entità
         panel.rows.add(creaCampoSeparatore(getString(R.string.REPORTS_PARAMETRI_DATA)));
         // Date filter flag: type 4, length 1, starting at 0L.
