@@ -143,7 +143,7 @@ public class ReportTableFragment extends Fragment implements SynconeCampo.Owner,
             reportBody = new JSONObject(report.getAsString("reportbody"));
             campoData = Operazionale.nomeCampoInChiaveEspressione(reportBody.getString("CDATE").trim());
             loadData(syncone);
-            ok = true;
+            ok = !fieldsByName.containsValue(null);
         } catch (JSONException e) {
             Timber.e(e);
             // ok stays false here, so onCreateView builds neither the table nor the chart.
