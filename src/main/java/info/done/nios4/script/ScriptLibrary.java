@@ -158,9 +158,12 @@ public class ScriptLibrary {
                     // connection that was already open stays open. Every open/close pair in this
                     // file follows this rule.
                     boolean databaseClosed = syncone.openDatabase();
-                    syncone.getSQLiteDatabase().execSQL(sql.tojstring());
-                    if (databaseClosed)
-                        syncone.closeDatabase();
+                    try {
+                        syncone.getSQLiteDatabase().execSQL(sql.tojstring());
+                    } finally {
+                        if (databaseClosed)
+                            syncone.closeDatabase();
+                    }
                     return LuaValue.NIL;
                 }
             });
@@ -346,12 +349,15 @@ public class ScriptLibrary {
                     String sqlString = sql.tojstring();
                     // The query runs first to collect the rows, which are then removed from the
                     // table named in its FROM. If that name cannot be parsed, nothing is deleted.
-                    List<ContentValues> models = syncone.modelForQuery(sqlString);
-                    String tableName = SQLUtils.getNomeTabellaFromSelectSQL(sqlString);
-                    if (tableName != null)
-                        syncone.killRecords(tableName, models);
-                    if (databaseOpen)
-                        syncone.closeDatabase();
+                    try {
+                        List<ContentValues> models = syncone.modelForQuery(sqlString);
+                        String tableName = SQLUtils.getNomeTabellaFromSelectSQL(sqlString);
+                        if (tableName != null)
+                            syncone.killRecords(tableName, models);
+                    } finally {
+                        if (databaseOpen)
+                            syncone.closeDatabase();
+                    }
                     return LuaValue.NIL;
                 }
             });
@@ -2266,7 +2272,7 @@ public class ScriptLibrary {
                     if (dataViewImplementation != null)
                         return new DataView(new WeakReference<>(impl.getActivity()), dataViewImplementation, script);
                     else
-                        return null;
+                        return LuaValue.NIL;
                 }
             });
 
