@@ -110,8 +110,11 @@ public final class ScriptLibraryFileUtils {
 
 		// save file
 		final FileOutputStream model_writer = new FileOutputStream(file);
-		IOUtils.write(data, model_writer, Charset.forName("UTF-8"));
-		model_writer.close();
+		try {
+			IOUtils.write(data, model_writer, Charset.forName("UTF-8"));
+		} finally {
+			model_writer.close();
+		}
 
 		// show dialog asking the user what to do with the saved file
 		final AlertDialog.Builder builder = new AlertDialog.Builder(baseContext);
