@@ -286,7 +286,8 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
         super.onSaveInstanceState(outState);
         // The fields must be filled before Icepick copies them into outState.
         managerInstanceState = manager.saveInstanceState();
-        viewManagerInstanceState = viewManager.saveInstanceState();
+        if (viewManager != null)
+            viewManagerInstanceState = viewManager.saveInstanceState();
         Icepick.saveInstanceState(this, outState);
     }
 
