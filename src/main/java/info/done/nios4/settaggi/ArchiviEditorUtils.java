@@ -58,7 +58,7 @@ public final class ArchiviEditorUtils {
                     sync.modelForTable("so_tables",
                             new String[]{"tablename"},
                             "tablename", true,
-                            "tablename NOT LIKE 'so_%' AND tablename NOT LIKE '%_rows'",
+                            "tablename NOT LIKE 'so\\_%' ESCAPE '\\' AND tablename NOT LIKE '%\\_rows' ESCAPE '\\'",
                             null, new String[]{"tablename"});
             for (int i = 0; i < tabelle.size(); i++)
                 tabelleNomi.add(StringUtils.defaultIfBlank(tabelle.get(i).getAsString("tablename"), "?"));
