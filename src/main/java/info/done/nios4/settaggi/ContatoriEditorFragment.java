@@ -334,7 +334,8 @@ public class ContatoriEditorFragment extends FragmentSaveableWithChanges impleme
         managerInstanceState = manager.saveInstanceState();
 
         // E anche lo stato del gridViewManager
-        viewManagerInstanceState = viewManager.saveInstanceState();
+        if (viewManager != null)
+            viewManagerInstanceState = viewManager.saveInstanceState();
 
         Icepick.saveInstanceState(this, outState);
     }
