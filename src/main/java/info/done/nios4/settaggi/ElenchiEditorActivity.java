@@ -217,7 +217,7 @@ public class ElenchiEditorActivity
             headerCellsInfo = GridViewManager.createHeaderCells(this, getLayoutInflater(), rowsHeader, headerCells, headerCellsNames);
 
             // Leave some space for the header at the top of the list: measure header
-            rowsHeaderAndToolbar.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            rowsHeaderAndToolbar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             // Leave some space for the header at the top of the list: offset list
             ViewGroup.MarginLayoutParams rowsListLayoutParams = (ViewGroup.MarginLayoutParams) rowsList.getLayoutParams();
