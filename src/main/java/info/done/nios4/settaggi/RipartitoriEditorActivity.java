@@ -199,7 +199,7 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 			{	// Measure header and toolbar to offset the list below them
 				// Must run after the header cells are added, or the measured height would leave
 				// them out.
-				rowsHeaderAndToolbar.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				rowsHeaderAndToolbar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				((ViewGroup.MarginLayoutParams)rowsList.getLayoutParams()).setMargins(0, rowsHeaderAndToolbar.getMeasuredHeight(), 0, 0);
 			}
 			rowsAdapter = new GridAdapter(this, headerCellsInfo.colsWidthFactor, this, rows, campoNames);
@@ -387,6 +387,9 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 	 * 1.
 	 */
 	private boolean hasChanges() {
+		if (ripartitore == null) { // Nothing was loaded, so there is nothing to save
+			return false;
+		}
 		if (StringUtils.equals(titleOriginal, ripartitore.getAsString("allocatorname")) == false) { // ...then we definitely have changes
 			return true;
 		}
@@ -579,11 +582,11 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 		if (isEditable) {
 			Map<String, SynconeCampo> row = rowForCampo(campo);
 			if (row != null) {
-				if (isNext == false && campo.getNomeCampo().equals("c")) {
-					return row.get("v");
-				}
-				if (isNext && campo.getNomeCampo().equals("v")) {
-					return row.get("c");
+				List<String> order = Arrays.asList("G", "P", "F");
+				int idx = order.indexOf(campo.getNomeCampo());
+				int target = isNext ? idx + 1 : idx - 1;
+				if (idx >= 0 && target >= 0 && target < order.size()) {
+					return row.get(order.get(target));
 				}
 			}
 		}
