@@ -88,6 +88,7 @@ public class SettaggiActivity extends PopupActivity implements DettaglioFragment
 		boolean weOpenedTh = syncone.openDatabase();
 		boolean isAdmin = SynconeJSONUtils.optTruthy(syncone.getUserParamsOrEmpty(), "is_admin");
 		if (!isAdmin) {
+			if (weOpenedTh) syncone.closeDatabase();
 			finish();
 			return;
 		}
@@ -241,12 +242,13 @@ public class SettaggiActivity extends PopupActivity implements DettaglioFragment
 				else if (Tabs.ARCHIVI.equals(selectedTab.getTag())) fragment = ArchiviEditorFragment.newInstance();
 				else if (Tabs.SETTAGGI.equals(selectedTab.getTag())) fragment = SettaggiEditorFragment.newInstance();
 				// commitNow throws IllegalStateException once the activity state is saved. It is
-				// caught and ignored, and `fragment` still refers to the new instance.
+				// caught, and `fragment` is reset to whatever R.id.container actually holds.
 				try {
 					getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
 					if (fragment != null && fragment instanceof DettaglioFragment)
 						((DettaglioFragment) fragment).setToolbarBottomVisibility(false);
 				} catch (IllegalStateException e) {
+					fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 				}
 				// The add button is shown only for a SettaggiFragment that reports settaggiHasAdd.
 				ViewUtils.setVisibility(add, (fragment instanceof SettaggiFragment) && ((SettaggiFragment) fragment).settaggiHasAdd());
