@@ -138,8 +138,7 @@ public class SettaggiEditorFragment extends Fragment {
 	private List<JSONObject> loadCurrencies() {
 		List<JSONObject> out = new ArrayList<>();
 		
-		try {
-			InputStream is = getResources().openRawResource(R.raw.currencies);
+		try(InputStream is = getResources().openRawResource(R.raw.currencies)) {
 			String listString = IOUtils.toString(is, Charset.forName("UTF-8"));
 			
 			JSONObject list = new JSONObject(listString);
