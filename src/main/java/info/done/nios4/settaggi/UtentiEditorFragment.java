@@ -662,7 +662,9 @@ public class UtentiEditorFragment extends FragmentSaveableWithChanges
             progressDialog.dismiss();
         }
         if (syncSaveCallback != null) {
-            syncSaveCallback.onSaved();
+            SaveCallback callback = syncSaveCallback;
+            syncSaveCallback = null;
+            callback.onSaved();
         }
     }
 
