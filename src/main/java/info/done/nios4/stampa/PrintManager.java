@@ -23,6 +23,7 @@ import info.done.syncone.SynconeUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -400,12 +401,17 @@ public class PrintManager {
     public String compilePageHTML(String html) throws JSONException, IOException {
         // {{CONTENT}} is replaced last, so placeholder-like text inside the content is left as
         // written.
-        return IOUtils.toString(context.getAssets().open(ASSETS_PATH + "index.html"), PRINT_CHARSET)
-                .replace("{{CHARSET}}", PRINT_CHARSET)
-                .replace("{{CONTENT-TYPE}}", PRINT_MIME_TYPE)
-                .replace("{{TITLE}}", getDocumentTitle())
-                .replace("{{CONFIG}}", getPrintManagerConfig().toString(4))
-                .replace("{{CONTENT}}", html);
+        InputStream in = context.getAssets().open(ASSETS_PATH + "index.html");
+        try {
+            return IOUtils.toString(in, PRINT_CHARSET)
+                    .replace("{{CHARSET}}", PRINT_CHARSET)
+                    .replace("{{CONTENT-TYPE}}", PRINT_MIME_TYPE)
+                    .replace("{{TITLE}}", getDocumentTitle())
+                    .replace("{{CONFIG}}", getPrintManagerConfig().toString(4))
+                    .replace("{{CONTENT}}", html);
+        } finally {
+            in.close();
+        }
     }
 
     public String compileMultiHTML() {
@@ -429,6 +435,7 @@ public class PrintManager {
         final boolean wasOpenedMaster = syncone.openDatabase();
         final boolean wasOpenedTemp = (synconeTemporary != null && synconeTemporary.openDatabase());
 
+        try {
         JSONArray blocks = template.getJSONArray("blocks");
 
         // The blocks array is indexed 0 report header, 1 page header, 2 detail line, 3 page
@@ -481,14 +488,6 @@ public class PrintManager {
             }
         }
 
-        if (wasOpenedMaster) {
-            syncone.closeDatabase();
-        }
-
-        if (wasOpenedTemp && synconeTemporary != null) {
-            synconeTemporary.closeDatabase();
-        }
-
         // The output order differs from the index order: headers, then the detail template and
         // rows, then the page footer, then the report footer.
         String html = reportHeaderHTML + pageHeaderHTML + detailLineHTML + detailLineRowsHTML.toString() + pageFooterHTML + reportFooterHTML;
@@ -497,6 +496,15 @@ public class PrintManager {
         Timber.i("HTML compiled in %.2f seconds", (float)(finish - start) / 1000.0f);
 
         return html;
+        } finally {
+            if (wasOpenedMaster) {
+                syncone.closeDatabase();
+            }
+
+            if (wasOpenedTemp && synconeTemporary != null) {
+                synconeTemporary.closeDatabase();
+            }
+        }
     }
 
     private String compileHTML(String html, int row) {
