@@ -160,6 +160,7 @@ public final class PrintManagerUI {
                             @Override
                             public void onPrintError(Exception e) {
                                 Crashlytics.logException(e);
+                                progressOverlay.hide();
                                 showGenericError(activity, e);
                             }
 
