@@ -125,7 +125,10 @@ public class PopupSelector {
     // listView is non-null only after createView() has bound a view, so before show() this only
     // replaces the list.
     if (listView != null) {
-      ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+      if (adapter == null)
+        listView.setAdapter(new ArrayAdapter<Choice>(this.context, R.layout.item_popup_selector, R.id.text, choices));
+      else
+        ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
   }
 
