@@ -84,6 +84,9 @@ public class ProgressOverlayUtil {
         if (pm != null) {
             // The lock is taken with a timeout, so it frees itself after two hours even if hide()
             // or unbind() never runs.
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
             //noinspection Wakelock
             wakeLock.acquire(2 * 60 * 60 * 1000L /*2 hours*/);
