@@ -140,6 +140,7 @@ public class CreateDatabaseSettaggiUtentiFragment extends TransparentFragment {
         // Only admins see existing users. The list holds rows with eli = 0, sorted by username.
         // Every row except the first gets a divider.
         if (database != null && database.admin) {
+            listEsistenti.removeAllViews();
             int index = 0;
             LayoutInflater inflater = LayoutInflater.from(context);
             Syncone syncone = database.syncone(context);
