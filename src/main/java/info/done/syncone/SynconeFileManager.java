@@ -311,9 +311,13 @@ public class SynconeFileManager
 	 */
 	public void enqueueUploadForGGUID(Context parentContext, String gguid, boolean isImage)
 	{
+		if (StringUtils.isBlank(gguid)) {
+			return;
+		}
+
 		File finalFile = getFileForGGUID(gguid);
 
-		if (finalFile == null || !finalFile.exists() || StringUtils.isBlank(gguid)) {
+		if (finalFile == null || !finalFile.exists()) {
 			return;
 		}
 
@@ -378,7 +382,12 @@ public class SynconeFileManager
 
 		FileUtils.forceMkdirParent(finalFile);
 
-		IOUtils.copy(data, new FileOutputStream(finalFile));
+		OutputStream output = new FileOutputStream(finalFile);
+		try {
+			IOUtils.copy(data, output);
+		} finally {
+			output.close();
+		}
 
 		return tempName;
 	}
@@ -538,6 +547,8 @@ public class SynconeFileManager
 					if (isCancelled()) {
 						Timber.w("Download canceled: %s", url);
 						input.close();
+						IOUtils.closeQuietly(output);
+						FileUtils.deleteQuietly(destination);
 						return null;
 					}
 
@@ -552,6 +563,10 @@ public class SynconeFileManager
 				return destination;
 			} catch (Exception e) {
 				Timber.e(e);
+				if (output != null) {
+					IOUtils.closeQuietly(output);
+					FileUtils.deleteQuietly(destination);
+				}
 				return e;
 			} finally {
 				try {
