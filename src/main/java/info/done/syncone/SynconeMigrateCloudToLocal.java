@@ -117,6 +117,7 @@ public class SynconeMigrateCloudToLocal extends Thread {
         // Returning here leaves the source database registered as it was, because it is flagged as
         // removed only after both renames.
         if (!oldfile.renameTo(newfile)) {
+            if (wasCurrent) DatabaseManager.setCurrentDatabase(context, currentDatabase);
             EventBus.getDefault().post(new EventError(new Exception("Cannot rename database into the new one")));
             return;
         }
@@ -125,6 +126,8 @@ public class SynconeMigrateCloudToLocal extends Thread {
         if (oldFolder.exists()) {
             File newFolder = intoDatabase.fileManager(context).getDatabaseFolder();
             if (!oldFolder.renameTo(newFolder)) {
+                newfile.renameTo(oldfile);
+                if (wasCurrent) DatabaseManager.setCurrentDatabase(context, currentDatabase);
                 EventBus.getDefault().post(new EventError(new Exception("Cannot rename database files folder into the new one")));
                 return;
             }
