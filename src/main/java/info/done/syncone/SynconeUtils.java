@@ -214,9 +214,8 @@ public final class SynconeUtils {
                 case 32: {
                     cv.put(i.getNomeCampo(), i.getObj().toString());
                     if (syncone != null) {
-                        // "uta" is reset here and also written by the "uta" system field itself,
-                        // so whichever comes later in the collection wins. It stays "" when the
-                        // value is empty or no user matches.
+                        // "uta" is reset here and takes precedence over the "uta" system field
+                        // itself. It stays "" when the value is empty or no user matches.
                         cv.put("uta", "");
                         if (!i.isEmpty()) {
                             List<ContentValues> userModel = syncone.modelForTable("so_users", new String[]{"id"}, null, "username = ?", new String[]{i.getObj().toString()});
@@ -232,6 +231,7 @@ public final class SynconeUtils {
                     break;
 
                 default:
+                    if ("uta".equals(i.getNomeCampo()) && cv.containsKey("uta")) break;
                     cv.put(i.getNomeCampo(), i.getObj().toString());
                     break;
             }
