@@ -53,10 +53,16 @@ public class SynconeZipFile {
         try {
             file = context.getFileStreamPath(UUID.randomUUID().toString());
             FileOutputStream outputStream = new FileOutputStream(file);
-            IOUtils.copy(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
+            try {
+                IOUtils.copy(inputStream, outputStream);
+                inputStream.close();
+                outputStream.close();
+            } finally {
+                IOUtils.closeQuietly(inputStream);
+                IOUtils.closeQuietly(outputStream);
+            }
         } catch (IOException e) {
+            if (file != null) file.delete();
             throw new Exception(e);
         }
 
@@ -122,15 +128,20 @@ public class SynconeZipFile {
         ZipEntry entry = zipEntries.get(zipName);
         if (entry == null) return false;
 
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            InputStream in = zip.getInputStream(entry);
-            FileOutputStream out = new FileOutputStream(destination);
+            in = zip.getInputStream(entry);
+            out = new FileOutputStream(destination);
             IOUtils.copy(in, out);
             in.close();
             out.close();
             return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 
@@ -155,10 +166,11 @@ public class SynconeZipFile {
         c.setReadTimeout(DOWNLOAD_TIMEOUT_MS);
 
         FileOutputStream fos = null;
+        InputStream is = null;
         try {
             file = context.getFileStreamPath(UUID.randomUUID().toString());
             fos = new FileOutputStream(file);
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
 
             byte[] buffer = new byte[8192];
             int len, completed;
@@ -179,6 +191,7 @@ public class SynconeZipFile {
             fos.close();
         } catch (Exception e) {
             // The partial file is deleted so a failed download leaves nothing behind.
+            IOUtils.closeQuietly(is);
             if (fos != null) fos.close();
             if (file != null) file.delete();
             throw e;
