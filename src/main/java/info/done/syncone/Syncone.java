@@ -2226,7 +2226,7 @@ public class Syncone {
                     cv.put(dbColumns[i], cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    cv.put(dbColumns[i], cursor.getFloat(i));
+                    cv.put(dbColumns[i], cursor.getDouble(i));
                     break;
                 case Cursor.FIELD_TYPE_NULL:
                     cv.putNull(dbColumns[i]);
