@@ -154,7 +154,7 @@ public class UtentiEditorFragment extends FragmentSaveableWithChanges
         // A questo punto Header e Toolbar sono stati aggiunti alla loro ViewGroup (headerAndToolbar).
         // Per far sì che la RecyclerView si posizioni sotto di essi occorre impostarne il marginTop,
         // forzando una passata di misura per conoscerne l'altezza.
-        rowsHeaderAndToolbar.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowsHeaderAndToolbar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         ((ViewGroup.MarginLayoutParams) rowsList.getLayoutParams()).setMargins(0, rowsHeaderAndToolbar.getMeasuredHeight(), 0, 0);
 
         rowsAdapter = new GridAdapter(context, cellsInfo.colsWidthFactor, this, rows, fixedHeaders);

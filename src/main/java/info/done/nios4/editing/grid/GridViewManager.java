@@ -358,7 +358,7 @@ public class GridViewManager implements
      */
     public void setToolbarVisibility(boolean visible) {
         ViewUtils.setVisibility(toolbar, isEditable && visible);
-        rowsHeaderAndToolbar.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowsHeaderAndToolbar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         ((ViewGroup.MarginLayoutParams)rowsList.getLayoutParams()).setMargins(0, rowsHeaderAndToolbar.getMeasuredHeight(), 0, 0);
     }
 
