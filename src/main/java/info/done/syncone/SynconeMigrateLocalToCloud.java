@@ -91,6 +91,7 @@ public class SynconeMigrateLocalToCloud extends Thread {
         String admin_username = fromDatabase.syncone(context).getUserInfo().getAsString("username");
 
         // -- deselect
+        Database currentDatabase = DatabaseManager.getCurrentDatabase(context);
         DatabaseManager.setCurrentDatabase(context, (Database) null);
 
         // delete the local database file if exists (yet)
@@ -101,6 +102,7 @@ public class SynconeMigrateLocalToCloud extends Thread {
         File newfile = context.getDatabasePath(intoDatabase.name + ".sqlite");
         // On failure nothing has been removed yet, so the source entry stays registered.
         if (!oldfile.renameTo(newfile)) {
+            DatabaseManager.setCurrentDatabase(context, currentDatabase);
             EventBus.getDefault().post(new EventError(new Exception("Cannot rename database into the new one")));
             return;
         }
@@ -117,6 +119,8 @@ public class SynconeMigrateLocalToCloud extends Thread {
                 }
             }
             if (!oldFolder.renameTo(newFolder)) {
+                newfile.renameTo(oldfile);
+                DatabaseManager.setCurrentDatabase(context, currentDatabase);
                 EventBus.getDefault().post(new EventError(new Exception("Cannot rename database files folder into the new one")));
                 return;
             }
