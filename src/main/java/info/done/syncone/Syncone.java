@@ -1547,6 +1547,7 @@ public class Syncone {
 
         StringBuffer output = new StringBuffer();
 
+        try {
         while ((read = input.read(buffer)) > 0) {
             if (!hasSentRequest && forceSendProgress) {
                 hasSentRequest = true;
@@ -1558,8 +1559,9 @@ public class Syncone {
                 EventBus.getDefault().post(new SynconeEvents.Progress(SynconeEvents.Progress.Step.REQUEST_RECEIVING, write, requestLength));
             }
         }
-
-        input.close();
+        } finally {
+            input.close();
+        }
 
         return output.toString();
     }
