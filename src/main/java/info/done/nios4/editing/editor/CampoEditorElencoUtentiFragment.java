@@ -51,6 +51,7 @@ public class CampoEditorElencoUtentiFragment extends CampoEditorFragment impleme
 
         String[] cols = {"username", "id"};
         List<ContentValues> utenti = so.modelForTable(tab, cols, "username", true, filter, filterArgs.toArray(new String[0]));
+        values.clear();
         for(ContentValues utente: utenti) {
             values.add(utente.getAsString("username"));
         }
