@@ -266,7 +266,8 @@ public class SezioniEditorFragment extends FragmentSaveableWithChanges {
 		super.onSaveInstanceState(outState);
 		// Must run before Icepick.saveInstanceState, which copies these fields into outState.
 		managerInstanceState = manager.saveInstanceState();
-		viewManagerInstanceState = viewManager.saveInstanceState();
+		if (viewManager != null)
+			viewManagerInstanceState = viewManager.saveInstanceState();
 		Icepick.saveInstanceState(this, outState);
 	}
 
