@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,6 +39,7 @@ import java.io.FileInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.zip.ZipFile;
 
@@ -232,7 +234,10 @@ public class DatabasesTest {
 
     @Test
     public void exportDatabaseToDownloadsAndShare() throws Exception {
-        Fixtures.localDemoDatabase(app, "Shop");
+        Database shop = Fixtures.localDemoDatabase(app, "Shop");
+        ContentValues order = shop.syncone(app).modelForTable("ordini", "d6000000-0000-4000-8000-000000000001");
+        order.put("totale", 1234567.89);
+        shop.syncone(app).updateRecords("ordini", Collections.singletonList(order));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // As on a device, Downloads lies in the external storage root (Robolectric keeps them apart)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
@@ -254,6 +259,7 @@ public class DatabasesTest {
         copy.local = true;
         copy.syncone(app).loadTemplate(new FileInputStream(zip), null);
         Fixtures.waitFor(() -> copy.syncone(app).modelForTable("clienti", null, null, null, null).size() == 2);
+        assertEquals(1234567.89, copy.syncone(app).modelForTable("ordini", "d6000000-0000-4000-8000-000000000001").getAsDouble("totale"), 0.001);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         settle();
