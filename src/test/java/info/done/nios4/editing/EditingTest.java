@@ -378,6 +378,13 @@ public class EditingTest {
         clickRow(shown(s, "30/60 days"));
         RipartitoriEditorActivity allocator = Robolectric.buildActivity(RipartitoriEditorActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
         Fixtures.waitFor(() -> true);
+        // Next goes from a row's days to its percentage
+        field(allocator, "60").performClick();
+        Fixtures.waitFor(() -> true);
+        editor(allocator).findViewById(R.id.next).performClick();
+        Fixtures.waitFor(() -> true);
+        assertEquals(app.getString(R.string.SETTING_RIPARTITORI_COLONNA_PERCENTUALE), ((TextView) editor(allocator).findViewById(R.id.title)).getText().toString());
+        editor(allocator).findViewById(R.id.action_cancel).performClick();
         edit(allocator, "60", "75");
         allocator.findViewById(R.id.close).performClick();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
