@@ -519,7 +519,7 @@ public class Syncone {
         long tid = SynconeUtils.getTidNow();
 
         // If no DB -> Open
-        boolean hadSQLiteOpen = openDatabase();
+        boolean opened = openDatabase();
 
         // Prepare URL builder
         Uri.Builder urlBuilder = prepareURL("sync_all");
@@ -551,7 +551,7 @@ public class Syncone {
         }
 
         // If we have opened the DB -> Close it so everything is saved by the time we reopen it
-        if (hadSQLiteOpen) {
+        if (opened) {
             closeDatabase();
         }
 
@@ -721,7 +721,7 @@ public class Syncone {
                     }
 
                     // Open DB
-                    boolean hadSQLiteOpen = openDatabase();
+                    boolean opened = openDatabase();
 
                     // Check conditions
                     SynconePackageUtils.checkConditions(Syncone.this, zipData.optJSONObject("conditions"));
@@ -771,7 +771,7 @@ public class Syncone {
                         throw e;
                     } finally {
                         // Don't forget to close DB
-                        if (hadSQLiteOpen) {
+                        if (opened) {
                             closeDatabase();
                         }
                     }
@@ -1342,7 +1342,7 @@ public class Syncone {
 
     public ContentValues getUserInfo() {
         if (currentUserInfo == null) {
-            boolean hadSQLiteOpen = openDatabase();
+            boolean opened = openDatabase();
             // Check valid record on Users table
             List<ContentValues> retrieval;
             String tableName = database.local ? TABLE_SO_UTENTI_LOCALI : TABLE_SO_UTENTI;
@@ -1362,7 +1362,7 @@ public class Syncone {
                 currentUserInfo.put(KEY_SO_UTENTI_PARAMETRI, "{}");
             }
 
-            if (hadSQLiteOpen) {
+            if (opened) {
                 closeDatabase();
             }
         }
@@ -1396,7 +1396,7 @@ public class Syncone {
     }
 
     public int getUsersCount() {
-        boolean hadSQLiteOpen = openDatabase();
+        boolean opened = openDatabase();
 
         String table = database.local ? TABLE_SO_UTENTI_LOCALI : TABLE_SO_UTENTI;
         String selection = KEY_ELI + " = 0";
@@ -1407,7 +1407,7 @@ public class Syncone {
 
         cursor.close();
 
-        if (hadSQLiteOpen) {
+        if (opened) {
             closeDatabase();
         }
         return ret;
@@ -1441,10 +1441,10 @@ public class Syncone {
      */
 
     public ContentValues getStatus() {
-        boolean hadSQLiteOpen = openDatabase();
+        boolean opened = openDatabase();
         Cursor c = sqlite.query(TABLE_SO_STATUS, null, null, null, null, null, null);
         ContentValues cv = toList(c).get(0);
-        if (hadSQLiteOpen) {
+        if (opened) {
             closeDatabase();
         }
         return cv;
@@ -1455,22 +1455,22 @@ public class Syncone {
     }
 
     public void setStatus(ContentValues cv) {
-        boolean hadSQLiteOpen = openDatabase();
+        boolean opened = openDatabase();
         sqlite.update(TABLE_SO_STATUS, cv, null, null);
-        if (hadSQLiteOpen) {
+        if (opened) {
             closeDatabase();
         }
     }
 
     public JSONObject getSynconeSettings() {
-        boolean hadSQLiteOpen = openDatabase();
+        boolean opened = openDatabase();
         // Settings are stored as the param of the record with the fixed settings gguid,
         // falling back to the most recent so_settings record.
         ContentValues cv = modelForTable(TABLE_SO_SETTINGS, KEY_SO_SETTINGS_GGUID);
 
         if (cv == null) cv = getFirst(modelForQuery("SELECT * FROM " + TABLE_SO_SETTINGS + " ORDER BY " + KEY_TID + " DESC"));
 
-        if (hadSQLiteOpen) {
+        if (opened) {
             closeDatabase();
         }
 
@@ -2174,11 +2174,11 @@ public class Syncone {
 
     public Map<String, ContentValues> tableInfo(@NotNull String tableName) {
         Map<String, ContentValues> columns = new HashMap<>();
-        boolean hadSQLiteOpen = openDatabase();
+        boolean opened = openDatabase();
         for (ContentValues column : toList(sqlite.rawQuery(String.format("PRAGMA table_info(%s)", DatabaseUtils.sqlEscapeString(tableName)), null))) {
             columns.put(column.getAsString("name"), column);
         }
-        if (hadSQLiteOpen) {
+        if (opened) {
             closeDatabase();
         }
         return columns;
@@ -2186,14 +2186,14 @@ public class Syncone {
 
     public boolean tableInfoHasField(@NotNull String tableName, @NotNull String fieldName) {
         boolean hasField = false;
-        boolean hadSQLiteOpen = openDatabase();
+        boolean opened = openDatabase();
         for (ContentValues column : toList(sqlite.rawQuery(String.format("PRAGMA table_info(%s)", DatabaseUtils.sqlEscapeString(tableName)), null))) {
             if (column.getAsString("name").equals(fieldName)) {
                 hasField = true;
                 break;
             }
         }
-        if (hadSQLiteOpen) {
+        if (opened) {
             closeDatabase();
         }
         return hasField;

@@ -35,7 +35,7 @@ public final class Duplicazione {
 
         JSONArray duplications_tables_json = parametriTabella.optJSONArray("duplications_tables");
         if (duplications_tables_json != null && duplications_tables_json.length() > 0) {
-            boolean alreadyOpened = syncone.openDatabase();
+            boolean opened = syncone.openDatabase();
             for (int i = 0; i < duplications_tables_json.length(); i++) {
                 String tab = duplications_tables_json.optString(i, "");
                 // Skips repeats, including an entry naming the main table.
@@ -43,7 +43,7 @@ public final class Duplicazione {
                     nomiTabelle.add(tab);
                 }
             }
-            if (alreadyOpened) {
+            if (opened) {
                 syncone.closeDatabase();
             }
         }
@@ -95,7 +95,7 @@ public final class Duplicazione {
     public static Map<String, Object> duplicaRecord(Syncone syncone, String tableName, Map<String, SynconeCampo> campi) {
 
         // The database is closed at the end only if this call returned true.
-        boolean alreadyOpened = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
 
         Map<String, Object> out_campi = new HashMap<>();
 
@@ -153,7 +153,7 @@ public final class Duplicazione {
             }
         }
 
-        if (alreadyOpened) {
+        if (opened) {
             syncone.closeDatabase();
         }
 
@@ -169,7 +169,7 @@ public final class Duplicazione {
         // name.
         Map<String, List<Map<String, Object>>> out_records = new HashMap<>();
 
-        boolean alreadyOpened = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
 
         for (String nomeTabella : tabelleAggiuntive.keySet()) {
             GridManager gridManager = tabelleAggiuntive.get(nomeTabella);
@@ -201,7 +201,7 @@ public final class Duplicazione {
             }
         }
 
-        if (alreadyOpened) {
+        if (opened) {
             syncone.closeDatabase();
         }
 

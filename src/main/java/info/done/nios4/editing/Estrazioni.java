@@ -36,7 +36,7 @@ public final class Estrazioni {
             return;
         }
 
-        boolean alreadyOpened = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         for (int i = 0; i < extractions.length(); i++) {
             JSONObject params = extractions.optJSONObject(i);
             if (params != null) {
@@ -47,7 +47,7 @@ public final class Estrazioni {
                 }
             }
         }
-        if (alreadyOpened) {
+        if (opened) {
             syncone.closeDatabase();
         }
     }
@@ -57,7 +57,7 @@ public final class Estrazioni {
      * parent. FROM and TO are required and throw if missing.
      */
     public static void esegui(Syncone syncone, SynconeTable syncneTable, ContentValues recordValues, JSONObject params) throws JSONException {
-        boolean alreadyOpened = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         String tabellaDa = params.getString("FROM");
         String tabellaA = params.getString("TO");
         Set<String> campiTabellaDa = syncone.tableInfo(tabellaDa).keySet();
@@ -192,7 +192,7 @@ public final class Estrazioni {
                 syncone.flagAutoSync();
             }
         }
-        if (alreadyOpened) {
+        if (opened) {
             syncone.closeDatabase();
         }
     }
@@ -205,7 +205,7 @@ public final class Estrazioni {
         if (extractions == null || extractions.length() <= 0) {
             return;
         }
-        boolean alreadyOpened = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         for (int i = 0; i < extractions.length(); i++) {
             JSONObject params = extractions.optJSONObject(i);
             if (params != null) {
@@ -220,7 +220,7 @@ public final class Estrazioni {
                 }
             }
         }
-        if (alreadyOpened) {
+        if (opened) {
             syncone.closeDatabase();
         }
     }

@@ -145,7 +145,7 @@ public final class FinalizeUpdateCampo {
                                                                           boolean skipSelf) {
 
         Syncone syncone = DatabaseManager.getCurrentSynconeNN(context);
-        boolean alreadyOpened = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         ContentValues joinedValues = syncone.modelForTable(joinedTable, joinedGguid);
         String campoNome = campo.getNomeCampo();
         Set<String> updatedCampi = new HashSet<>();
@@ -185,7 +185,7 @@ public final class FinalizeUpdateCampo {
                 }
             }
         }
-        if (alreadyOpened) {
+        if (opened) {
             syncone.closeDatabase();
         }
         return updatedCampi;

@@ -117,7 +117,7 @@ public final class Trigger {
         JSONObject params = table.getParametriOrEmpty();
         JSONArray triggerw = params.optJSONArray("triggerw");
         if (triggerw != null && triggerw.length() > 0) {
-            boolean isOpen = syncone.openDatabase();
+            boolean opened = syncone.openDatabase();
             for (int i = 0; i < triggerw.length(); i++) {
                 JSONObject triggerRow = triggerw.optJSONObject(i);
                 if (triggerRow != null) {
@@ -128,7 +128,7 @@ public final class Trigger {
                     }
                 }
             }
-            if (isOpen) syncone.closeDatabase();
+            if (opened) syncone.closeDatabase();
         }
     }
 
@@ -147,7 +147,7 @@ public final class Trigger {
         if (condMet) {
             String sql = Operazionale.stringByReplacingVariableDescription(context, triggerScrittura.getString("sql"), recordValues, dataSource, null, true);
             if (StringUtils.isNotBlank(sql)) {
-                boolean isOpen = syncone.openDatabase();
+                boolean opened = syncone.openDatabase();
                 try {
                     long newtid = SynconeUtils.getTidNow();
                     sql = sql
@@ -166,7 +166,7 @@ public final class Trigger {
                 } catch (Exception ex) {
                     Timber.w(ex);
                 }
-                if (isOpen) syncone.closeDatabase();
+                if (opened) syncone.closeDatabase();
             }
         }
     }

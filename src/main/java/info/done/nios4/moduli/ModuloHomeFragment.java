@@ -80,7 +80,7 @@ public class ModuloHomeFragment extends ModuloFragment {
         JSONArray boxes = new JSONArray();
         if (so != null) {
             // The database is closed afterwards only when this call returned true.
-            boolean wasOpen = so.openDatabase();
+            boolean opened = so.openDatabase();
             so_settings = so.getSynconeSettings();
 
             // BOXW may hold a JSON array or a string containing one. A malformed string leaves
@@ -97,7 +97,7 @@ public class ModuloHomeFragment extends ModuloFragment {
                 }
             }
 
-            if (wasOpen) {
+            if (opened) {
                 so.closeDatabase();
             }
         }

@@ -133,7 +133,7 @@ public class ReportTableFragment extends Fragment implements SynconeCampo.Owner,
         super.onAttach(context);
 
         Syncone syncone = DatabaseManager.getCurrentSynconeNN(requireContext());
-        boolean databaseWasOpen = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
 
         report = syncone.modelForTable("so_reports", getArguments().getString("gguid"));
         // userParameters must not be null: loadData calls containsKey on it without a check.
@@ -156,7 +156,7 @@ public class ReportTableFragment extends Fragment implements SynconeCampo.Owner,
 
         // loadData runs every query, so the database must stay open until it returns. It is closed
         // only when openDatabase returned true.
-        if (databaseWasOpen)
+        if (opened)
             syncone.closeDatabase();
     }
 

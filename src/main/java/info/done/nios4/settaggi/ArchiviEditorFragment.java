@@ -94,7 +94,7 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
         Syncone sync = DatabaseManager.getCurrentSynconeNN(getContext());
         SynconeFileManager sfm = DatabaseManager.getCurrentFileManagerNN(getContext());
         // Records whether this call opened the database, so it is closed only in that case.
-        boolean wasDBopen = sync.openDatabase();
+        boolean opened = sync.openDatabase();
 
         manager = new GridManager(getActivity(), sync, sfm, null, "so_archives");
         manager.setListener(this);
@@ -162,7 +162,7 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
         viewManager.restoreInstanceState(viewManagerInstanceState);
         viewManager.setSelectionListener(this);
 
-        if (wasDBopen)
+        if (opened)
             sync.closeDatabase();
 
         // Must follow the creation of viewManager, which it reads the selection from.
@@ -264,7 +264,7 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
             // Controllo il nuovo nome dell'archivio
             Context context = requireContext();
             Syncone sync = DatabaseManager.getCurrentSynconeNN(context);
-            boolean wasDBopen = sync.openDatabase();
+            boolean opened = sync.openDatabase();
 
             for (Map<String, SynconeCampo> row : manager.getRows()) {
                 SynconeCampo sa = row.get("archivename");
@@ -276,7 +276,7 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
             }
             manager.saveChanges();
 
-            if (wasDBopen)
+            if (opened)
                 sync.closeDatabase();
         }
     }

@@ -123,7 +123,7 @@ public final class ArchiviEditorUtils {
      * give 6, and no archives gives 1.
      */
     public static int creaArchivio(final Syncone sync, final String tableName, final String archiveName) {
-        boolean wasDBopen = sync.openDatabase();
+        boolean opened = sync.openDatabase();
 
         // Cerco l'indice che userò per il nuovo archivio
         int indiceArchivio = 0;
@@ -150,7 +150,7 @@ public final class ArchiviEditorUtils {
 
         sync.flagAutoSync();
 
-        if (wasDBopen)
+        if (opened)
             sync.closeDatabase();
 
         return indiceArchivio;
@@ -161,7 +161,7 @@ public final class ArchiviEditorUtils {
      * record keeps pointing to it. Sync is flagged only when something changed.
      */
     public static void eliminaArchivio(final Syncone sync, final String tableName, final int archiveIndex) {
-        boolean wasDBopen = sync.openDatabase();
+        boolean opened = sync.openDatabase();
 
         List<ContentValues> records = sync.modelForTable(
                 tableName,
@@ -189,7 +189,7 @@ public final class ArchiviEditorUtils {
             sync.flagAutoSync();
         }
 
-        if (wasDBopen)
+        if (opened)
             sync.closeDatabase();
     }
 
@@ -198,7 +198,7 @@ public final class ArchiviEditorUtils {
      * matches a removed gguid, in the additional tables and in the Ripartitore tables.
      */
     public static void svuotaCestino(final Syncone sync, final String tableName) {
-        boolean wasDBopen = sync.openDatabase();
+        boolean opened = sync.openDatabase();
 
         final List<ContentValues> daEliminare = sync.modelForTable(
                 tableName,
@@ -251,7 +251,7 @@ public final class ArchiviEditorUtils {
             }
         }
 
-        if (wasDBopen)
+        if (opened)
             sync.closeDatabase();
     }
 

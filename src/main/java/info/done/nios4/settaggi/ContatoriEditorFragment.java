@@ -112,7 +112,7 @@ public class ContatoriEditorFragment extends FragmentSaveableWithChanges impleme
         SynconeFileManager fileManager = DatabaseManager.getCurrentFileManagerNN(getContext());
 
         // Istanziamo un manager per gestire le informazioni del grid fragment
-        boolean wasOpen = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         manager = new GridManager(getActivity(), syncone, fileManager, null, "so_counters");
 
         // Sistemiamo il modello dei campi
@@ -177,7 +177,7 @@ public class ContatoriEditorFragment extends FragmentSaveableWithChanges impleme
         ViewUtils.setVisibility(refreshButton, !database.local);
 
         // The database is closed only when openDatabase returned true.
-        if (wasOpen)
+        if (opened)
             syncone.closeDatabase();
     }
 

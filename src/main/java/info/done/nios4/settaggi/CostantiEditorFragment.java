@@ -36,7 +36,7 @@ public class CostantiEditorFragment extends GridFragment {
         // Sistemiamo le colonne visibili: nascondiamo constantkey, mostriamo constantvalue e constantdescription
         Syncone syncone = DatabaseManager.getCurrentSynconeNN(getContext());
 
-        boolean wasOpen = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         for (ContentValues field : syncone.modelForTable("so_fields", null, null, "tablename LIKE ?", new String[] {"so_constant"})) {
             // A null fieldname or viewcolumn throws here. Each row is written only when its flag
             // differs, so later launches write nothing.
@@ -53,7 +53,7 @@ public class CostantiEditorFragment extends GridFragment {
                 syncone.updateRecords("so_fields", Collections.singletonList(field));
             }
         }
-        if (wasOpen)
+        if (opened)
             syncone.closeDatabase();
 
         super.onActivityCreated(savedInstanceState);

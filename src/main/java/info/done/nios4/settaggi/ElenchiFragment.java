@@ -55,7 +55,7 @@ public class ElenchiFragment extends Fragment {
     Syncone syncone = DatabaseManager.getCurrentSynconeNN(getContext());
     // openDatabase reports whether this call opened the database. It is closed below only in that
     // case, so a database someone else opened stays open.
-    boolean isExternalOpen = syncone.openDatabase();
+    boolean opened = syncone.openDatabase();
 
     // Assigned before the adapter is built, because the adapter wraps this exact list. Reassigning
     // elenchi later would leave the adapter on the old list.
@@ -85,7 +85,7 @@ public class ElenchiFragment extends Fragment {
     });
 
 
-    if (isExternalOpen)
+    if (opened)
       syncone.closeDatabase();
 
     return view;

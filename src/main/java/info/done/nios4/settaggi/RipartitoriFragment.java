@@ -59,7 +59,7 @@ public class RipartitoriFragment extends SettaggiFragment {
 
     Syncone syncone = DatabaseManager.getCurrentSynconeNN(getContext());
     // Closed below only if this call opened it.
-    boolean isExternalOpen = syncone.openDatabase();
+    boolean opened = syncone.openDatabase();
 
 
     Syncone.getFirst(syncone.modelForTable("so_tables", null, null, "tablename = ?", new String[]{"so_allocators"}));
@@ -81,7 +81,7 @@ public class RipartitoriFragment extends SettaggiFragment {
       }
     });
 
-    if (isExternalOpen)
+    if (opened)
       syncone.closeDatabase();
 
     return view;

@@ -85,10 +85,10 @@ public class SettaggiActivity extends PopupActivity implements DettaglioFragment
 		Syncone syncone = DatabaseManager.getCurrentSynconeNN(this);
 		// True only if this call opened the database. Only then is it closed below, so a database
 		// opened elsewhere stays open.
-		boolean weOpenedTh = syncone.openDatabase();
+		boolean opened = syncone.openDatabase();
 		boolean isAdmin = SynconeJSONUtils.optTruthy(syncone.getUserParamsOrEmpty(), "is_admin");
 		if (!isAdmin) {
-			if (weOpenedTh) syncone.closeDatabase();
+			if (opened) syncone.closeDatabase();
 			finish();
 			return;
 		}
@@ -101,7 +101,7 @@ public class SettaggiActivity extends PopupActivity implements DettaglioFragment
 		boolean hasTabelleAccessorie = !TabelleAccessorieFragment.getTabelleAccessorie(syncone).isEmpty();
 		boolean hasRipartitori = !RipartitoriFragment.getRipartitori(syncone).isEmpty();
 		// Every query that needs the open database must run above this line.
-		if (weOpenedTh) syncone.closeDatabase();
+		if (opened) syncone.closeDatabase();
 		if (hasInfo) tabs.addTab(tabs.newTab().setTag(Tabs.INFO).setText(R.string.SETTAGGI_TUOI_DATI));
 		if (hasUtenti) tabs.addTab(tabs.newTab().setTag(Tabs.UTENTI).setText(R.string.SETTAGGI_UTENTI));
 		if (hasSezioni) tabs.addTab(tabs.newTab().setTag(Tabs.SEZIONI).setText(R.string.SETTAGGI_SEZIONI));

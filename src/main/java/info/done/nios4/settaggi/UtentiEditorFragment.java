@@ -138,7 +138,7 @@ public class UtentiEditorFragment extends FragmentSaveableWithChanges
         editor = new CampoEditorManager(getActivity(), savedInstanceState);
 
         Context context = requireContext();
-        boolean wasOpen = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
 
         // Must run before loadUtentiFromDB and the header row, because buildRow embeds
         // categorieChoices into every "categories" field.
@@ -187,7 +187,7 @@ public class UtentiEditorFragment extends FragmentSaveableWithChanges
             }
         });
 
-        if (wasOpen) syncone.closeDatabase();
+        if (opened) syncone.closeDatabase();
     }
     @Override
     public void onStart() {
@@ -204,7 +204,7 @@ public class UtentiEditorFragment extends FragmentSaveableWithChanges
         if (agibisciIndipendentementeDaSavedInstance) {
             rowsInstanceState = null;
         }
-        boolean wasOpen = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         rows.clear();
         rowsOriginal = syncone.modelForTable("so_users", null, "username", true, "eli = 0", null);
         // A failed parse of "param" leaves an empty object, so both flags read as false.
@@ -228,7 +228,7 @@ public class UtentiEditorFragment extends FragmentSaveableWithChanges
                         row.getAsString("id")));
             }
         }
-        if (wasOpen) syncone.closeDatabase();
+        if (opened) syncone.closeDatabase();
     }
     /**
      * Builds the choice list for the categories field, skipping blank names. Example: bitwiseindex

@@ -193,7 +193,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
         // reports; row add/remove and ownerDidUpdateFields always notify the owner.
         listener = anOwner;
 
-        boolean dbWasOpen = aSyncone.openDatabase();
+        boolean opened = aSyncone.openDatabase();
         tableName = aTableName;
 
         ContentValues tableValues = Syncone.getFirst(aSyncone.modelForTable("so_tables", null, null, "tablename LIKE ?", new String[] {aTableName}));
@@ -296,7 +296,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             }
         }
 
-        if (dbWasOpen) {
+        if (opened) {
             aSyncone.closeDatabase();
         }
     }
@@ -326,7 +326,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
      * "ind" ascending is always added as a key.
      */
     public void loadRowsFromDB(String where, String[] whereArgs, ListOrderedMap<String, Boolean> orderFields) {
-        boolean dbWasOpen = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         clear();
 
         if (orderFields == null) {
@@ -339,7 +339,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             rows.add(SynconeUtils.buildRecord(row.getAsString("gguid"), fields, row, this));
         }
         Timber.v("%s: Loaded DB rows -> %d rows", toString(), rows.size(), rowsAdded.size(), rowsDeleted.size());
-        if (dbWasOpen) {
+        if (opened) {
             syncone.closeDatabase();
         }
     }
@@ -686,7 +686,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             /**
              * Controlla i duplicati fra righe temporanee e il database.
              */
-            boolean dbWasOpen = syncone.openDatabase();
+            boolean opened = syncone.openDatabase();
             // Records of the current owner are excluded, since the rows in memory stand for them.
             // Deleted records (eli != 0) are ignored too.
             String filtroRowsDB = "eli = 0 " + (owner != null ? " AND gguidp != " + DatabaseUtils.sqlEscapeString(owner.getGguid()) : " ");
@@ -702,7 +702,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
                             builder.setMessage(getEtichettaTabellaOrRighe() + " - " + String.format(context.getString(R.string.FIELD_NODUP_ERROR), campo.getEtichettaColonna(), campo.getObj().toString()));
                             builder.setPositiveButton(R.string.OK, null);
                             builder.show();
-                            if (dbWasOpen) {
+                            if (opened) {
                                 syncone.closeDatabase();
                             }
                             return false;
@@ -711,7 +711,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
                 }
             }
 
-            if (dbWasOpen) {
+            if (opened) {
                 syncone.closeDatabase();
             }
         }
@@ -832,7 +832,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
     public boolean saveChanges() {
         boolean ok = true;
 
-        boolean dbWasOpen = syncone.openDatabase();
+        boolean opened = syncone.openDatabase();
         // Reset on every save; set when reminders are removed or updated.
         needSyncAfterSave = false;
 
@@ -986,7 +986,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             rowsMoved =false;
         }
 
-        if (dbWasOpen) {
+        if (opened) {
             syncone.closeDatabase();
         }
 
@@ -997,7 +997,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
      * Scrive le righe nel database temporaneo di stampa, lancia un'eccezione in caso di errore.
      */
     public void saveChangesInPrintManager(PrintManager printManager) throws Exception {
-        boolean dbWasOpen = printManager.getSynconeTemporary().openDatabase();
+        boolean opened = printManager.getSynconeTemporary().openDatabase();
 
         if (rowsDeleted.size() > 0) {
             List<ContentValues> recordsToDelete = new ArrayList<>();
@@ -1006,7 +1006,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             }
 
             if (!printManager.getSynconeTemporary().killRecords(table.getNomeTabella(), recordsToDelete)) {
-                if (dbWasOpen) {
+                if (opened) {
                     printManager.getSynconeTemporary().closeDatabase();
                 }
                 throw new Exception("Failed deleting grid records in print temporary DB");
@@ -1024,7 +1024,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             }
 
             if (!printManager.getSynconeTemporary().updateRecords(table.getNomeTabella(), recordsToWrite)) {
-                if (dbWasOpen) {
+                if (opened) {
                     printManager.getSynconeTemporary().closeDatabase();
                 }
                 throw new Exception("Failed saving grid records in print temporary DB");
@@ -1035,7 +1035,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             }
         }
 
-        if (dbWasOpen) {
+        if (opened) {
             printManager.getSynconeTemporary().closeDatabase();
         }
     }

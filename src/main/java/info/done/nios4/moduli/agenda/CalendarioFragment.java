@@ -63,10 +63,10 @@ public class CalendarioFragment extends CaldroidFragment {
         if (initialized) {
             // openDatabase reports whether this call opened the connection. It is closed only in
             // that case, so a connection opened elsewhere stays open.
-            boolean clo = syncone.openDatabase();
+            boolean opened = syncone.openDatabase();
             adapter.loadTable(tableName, moduloInfo, eli, arc);
             adapter.loadData();
-            if (clo) {
+            if (opened) {
                 syncone.closeDatabase();
             }
         }

@@ -176,7 +176,7 @@ public class EventsAdapter extends BaseAdapter {
     public void load() {
         if (tableName != null) {
             // The connection is closed afterwards only if this call opened it.
-            boolean clo = syncone.openDatabase();
+            boolean opened = syncone.openDatabase();
             Timber.d("Loading agenda avents for day %s in list", day.toString());
             Calendar d0 = Calendar.getInstance(), d1 = Calendar.getInstance();
             // Date getters are used here: getYear counts from 1900 and getMonth is 0-based, so
@@ -203,7 +203,7 @@ public class EventsAdapter extends BaseAdapter {
                     requiredFieldsArr, tableOrderingInfos,
                     pred, predArgs));
 
-            if (clo) {
+            if (opened) {
                 syncone.closeDatabase();
             }
 
