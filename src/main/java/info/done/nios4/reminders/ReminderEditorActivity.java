@@ -668,11 +668,11 @@ public class ReminderEditorActivity
      * the field is not among them.
      */
     private SynconeCampo editorFindPreviousOrNext(SynconeCampo campo, boolean next) {
-        List<SynconeCampo> psys = getFieldsEditable();
-        if (psys.contains(campo)) {
-            int index = psys.indexOf(campo);
+        List<SynconeCampo> editabili = getFieldsEditable();
+        if (editabili.contains(campo)) {
+            int index = editabili.indexOf(campo);
             index += next ? 1 : -1;
-            if (index >= 0 && index < psys.size()) { return psys.get(index); }
+            if (index >= 0 && index < editabili.size()) { return editabili.get(index); }
         }
         return null;
     }
@@ -751,9 +751,9 @@ public class ReminderEditorActivity
         this.editedValues.put(campo.getNomeCampo(), campo.getObj());
 
         if (campo.getNomeCampo().equals("notificationtype") && panel != null) {
-            boolean willBeEmail = SynconeCampo.objToLong(obj) == 2L;
+            boolean wasEmail = SynconeCampo.objToLong(obj) == 2L;
             boolean isEmail = SynconeCampo.objToLong(campo.getObj()) == 2L;
-            if (willBeEmail != isEmail) {
+            if (wasEmail != isEmail) {
                 if (isEmail) {
                     panel.hidden.remove(FIELD_PARAM_MAIL);
                 }
