@@ -228,13 +228,13 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
         boolean isPulsante = tipoCampo == 33;
         boolean isSetVar = tipoCampo == 11;
-        boolean shytLabel = isPulsante || isSetVar; // etichetta
+        boolean hideLabel = isPulsante || isSetVar; // etichetta
 
         // label
         if (etichettaLabel != null)
-            ViewUtils.setVisibility(etichettaLabel, !shytLabel);
+            ViewUtils.setVisibility(etichettaLabel, !hideLabel);
         if (border != null)
-            ViewUtils.setVisibility(border, !shytLabel);
+            ViewUtils.setVisibility(border, !hideLabel);
         // The minimum height is reset to 0 for every other case, because the same view can be
         // reconfigured with a different campo. In the modular footer, buttons keep no minimum
         // height.
@@ -392,7 +392,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
         // Buttons and set-var fields (11, 33) are never treated as empty, because their displayed
         // value is their etichetta, which is hidden above.
-        boolean empty = campo == null || (campo.isEmpty() && !shytLabel);
+        boolean empty = campo == null || (campo.isEmpty() && !hideLabel);
         if (!empty) {
             Object value = campo.getObj();
             JSONObject parameters = campo.getJsonParametri();
@@ -520,7 +520,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
         // label, and not an image, attachment or gesture field (2, 28, 30), which show an icon
         // instead. Its colour and typeface are overwritten on the next render, because those are
         // set again near the top.
-        if (campo != null && !shytLabel && campo.isEmpty() &&
+        if (campo != null && !hideLabel && campo.isEmpty() &&
                 StringUtils.isBlank(valueDescription) && campo.getActionTipLabel() == null
                 && tipoCampo != 2
                 && tipoCampo != 30
@@ -762,15 +762,15 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
         tf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         // Adjust date format length
-        boolean wcc = df instanceof SimpleDateFormat;
-        if (wcc) ((SimpleDateFormat) df).applyPattern(((SimpleDateFormat) df).toPattern().replaceAll("y+", "yyyy"));
+        boolean isSimpleDateFormat = df instanceof SimpleDateFormat;
+        if (isSimpleDateFormat) ((SimpleDateFormat) df).applyPattern(((SimpleDateFormat) df).toPattern().replaceAll("y+", "yyyy"));
 
         if (containsDate && !containsTime)
             f = df;
         else if (!containsDate && containsTime)
             f = tf;
         else {
-            if (wcc)
+            if (isSimpleDateFormat)
                 f = new SimpleDateFormat(((SimpleDateFormat) df).toPattern() + " " + tf.toPattern(), Locale.getDefault());
             else
                 f = SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);

@@ -29,15 +29,15 @@ public final class SynconePackageUtils {
             JSONArray tables = condition.optJSONArray("tables");
             if (tables != null) {
                 for (int i = 0; i < tables.length(); i++) {
-                    String smot = tables.optString(i);
-                    if (StringUtils.isNotBlank(smot)) {
+                    String entry = tables.optString(i);
+                    if (StringUtils.isNotBlank(entry)) {
                         // A leading "!" inverts the check. For example, "!orders" fails if a
                         // matching table exists.
-                        boolean negation = StringUtils.startsWith(smot, "!");
-                        if (negation) smot = smot.substring(1);
+                        boolean negation = StringUtils.startsWith(entry, "!");
+                        if (negation) entry = entry.substring(1);
 
                         // The entry is a LIKE pattern, so % and _ act as wildcards.
-                        boolean ok = syncone.modelHasRecords("so_tables", "tablename LIKE ?", new String[] { smot });
+                        boolean ok = syncone.modelHasRecords("so_tables", "tablename LIKE ?", new String[] { entry });
                         if ((!negation && !ok) || (negation && ok)) {
                             throw new SynconeException.Localized("Table condition not satisfied: " + tables.optString(i), R.string.PACKAGE_MISMATCH);
                         }
@@ -51,14 +51,14 @@ public final class SynconePackageUtils {
             JSONArray fields = condition.optJSONArray("fields");
             if (fields != null) {
                 for (int i = 0; i < fields.length(); i++) {
-                    String smot = fields.optString(i);
-                    if (StringUtils.isNotBlank(smot)) {
-                        boolean negation = StringUtils.startsWith(smot, "!");
-                        if (negation) smot = smot.substring(1);
+                    String entry = fields.optString(i);
+                    if (StringUtils.isNotBlank(entry)) {
+                        boolean negation = StringUtils.startsWith(entry, "!");
+                        if (negation) entry = entry.substring(1);
 
                         // The entry is split at the first dot only: "a.b.c" gives table "a" and
                         // field "b.c". An entry with no dot is skipped and never fails.
-                        String[] splitted = StringUtils.splitByWholeSeparator(smot, ".", 2);
+                        String[] splitted = StringUtils.splitByWholeSeparator(entry, ".", 2);
                         if (splitted.length == 2) {
                             boolean ok = syncone.modelHasRecords("so_fields", "tablename LIKE ? AND fieldname LIKE ?", splitted);
                             if ((!negation && !ok) || (negation && ok)) {

@@ -30,8 +30,8 @@ public final class Estrazioni {
      * Runs every "extractions" entry of the table for one saved record. A JSONException in one
      * entry is logged, and the remaining entries still run.
      */
-    public static void esegui(Syncone syncone, SynconeTable syncneTable, ContentValues recordValues) {
-        JSONArray extractions = syncneTable.getParametriOrEmpty().optJSONArray("extractions");
+    public static void esegui(Syncone syncone, SynconeTable synconeTable, ContentValues recordValues) {
+        JSONArray extractions = synconeTable.getParametriOrEmpty().optJSONArray("extractions");
         if (extractions == null || extractions.length() <= 0) {
             return;
         }
@@ -41,7 +41,7 @@ public final class Estrazioni {
             JSONObject params = extractions.optJSONObject(i);
             if (params != null) {
                 try {
-                    esegui(syncone, syncneTable, recordValues, params);
+                    esegui(syncone, synconeTable, recordValues, params);
                 } catch (JSONException e) {
                     Timber.w(e);
                 }
@@ -56,7 +56,7 @@ public final class Estrazioni {
      * Copies or aggregates rows of FROM whose gguidp is the record's gguid into TO, under the same
      * parent. FROM and TO are required and throw if missing.
      */
-    public static void esegui(Syncone syncone, SynconeTable syncneTable, ContentValues recordValues, JSONObject params) throws JSONException {
+    public static void esegui(Syncone syncone, SynconeTable synconeTable, ContentValues recordValues, JSONObject params) throws JSONException {
         boolean opened = syncone.openDatabase();
         String tabellaDa = params.getString("FROM");
         String tabellaA = params.getString("TO");
@@ -178,7 +178,7 @@ public final class Estrazioni {
                     tabellaANewRecordValues.put("gguidp", recordGguidPadre);
                     // ind counts from 1 over the rows inserted in this call.
                     tabellaANewRecordValues.put("ind", Integer.valueOf(index++));
-                    tabellaANewRecordValues.put("tap", syncneTable.getNomeTabella());
+                    tabellaANewRecordValues.put("tap", synconeTable.getNomeTabella());
                     for (String[] abbinamento : abbinamenti) {
                         tabellaANewRecordValues.put(abbinamento[1], recordValuesTabellaDa.get(abbinamento[0]));
                     }
@@ -200,8 +200,8 @@ public final class Estrazioni {
     /**
      * Deletes the TO rows of every extraction that belong to the given parent gguid.
      */
-    public static void pulisci(Syncone syncone, SynconeTable syncneTable, String gguidPadre) {
-        JSONArray extractions = syncneTable.getParametriOrEmpty().optJSONArray("extractions");
+    public static void pulisci(Syncone syncone, SynconeTable synconeTable, String gguidPadre) {
+        JSONArray extractions = synconeTable.getParametriOrEmpty().optJSONArray("extractions");
         if (extractions == null || extractions.length() <= 0) {
             return;
         }

@@ -167,8 +167,8 @@ public final class FinalizeUpdateCampo {
                         // "gguid_" column. It is then finalized recursively, so its own pairings
                         // cascade.
                         if (ncampo.getTipoCampo() == 20 && !var.equals(campoNome) && joinedValues != null) {
-                            String joinedValuesGguidKAy = "gguid_" + Operazionale.nomeCampoInChiaveEspressione(fromField);
-                            ncampo.getUserInfo().put("editor_sottotabella_gguid", joinedValues.getAsString(joinedValuesGguidKAy));
+                            String joinedValuesGguidKey = "gguid_" + Operazionale.nomeCampoInChiaveEspressione(fromField);
+                            ncampo.getUserInfo().put("editor_sottotabella_gguid", joinedValues.getAsString(joinedValuesGguidKey));
                             ncampo.setObj(fromFieldDesc);
                             updatedCampi.addAll(finalizeUpdateCampoSottotabella(ncampo, otherCampiMap, context,
                                     dataSource));

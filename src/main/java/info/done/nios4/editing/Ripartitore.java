@@ -160,12 +160,12 @@ public class Ripartitore {
 					for (JSONObject ripart : list) {
 						try {
 							Map<String, SynconeCampo> row = gridManager.getRows().get(gridManager.rowAdd());
-							SynconeCampo sampo = row.get(this.tabellaCampoValore);
-							if (sampo != null) sampo.setObj((importo / 100D) * ripart.getDouble("P"));
-							sampo = row.get(this.tabellaCampoData);
-							if (sampo != null) sampo.setObj(SynconeUtils.getTidFromDate(getDataRipartizione(dt, ripart.getInt("G"), SynconeJSONUtils.optTruthy(ripart, "F"))));
-							sampo = row.get(this.tabellaCampoConferma);
-							if (sampo != null) sampo.setObj(campoConf.getObj());
+							SynconeCampo campo = row.get(this.tabellaCampoValore);
+							if (campo != null) campo.setObj((importo / 100D) * ripart.getDouble("P"));
+							campo = row.get(this.tabellaCampoData);
+							if (campo != null) campo.setObj(SynconeUtils.getTidFromDate(getDataRipartizione(dt, ripart.getInt("G"), SynconeJSONUtils.optTruthy(ripart, "F"))));
+							campo = row.get(this.tabellaCampoConferma);
+							if (campo != null) campo.setObj(campoConf.getObj());
 							for (Abbinamento abbin : this.abbinamenti) {
 								eseguiAbbinamento(context, row, abbin, dataSource);
 							}
@@ -179,12 +179,12 @@ public class Ripartitore {
 				}
 			}
 		} else if (modifiedField.getNomeCampo().equals(this.campoConferma)) {
-			SynconeCampo sampoConf = tableModel.get(this.campoConferma);
-			if (sampoConf != null) {
+			SynconeCampo campoConf = tableModel.get(this.campoConferma);
+			if (campoConf != null) {
 				for (Map<String, SynconeCampo> row : gridManager.getRows()) {
 					SynconeCampo campo = row.get(this.tabellaCampoConferma);
-					if (campo != null && !sampoConf.getObj().equals(campo.getObj())) {
-						campo.setObj(sampoConf.getObj());
+					if (campo != null && !campoConf.getObj().equals(campo.getObj())) {
+						campo.setObj(campoConf.getObj());
 					}
 				}
 			}
@@ -215,8 +215,8 @@ public class Ripartitore {
 	
 	public void elaboraDaModificaTabella(Map<String, SynconeCampo> tableModel, GridManager gridManager) {
 		if (!this.attiva) return;
-		SynconeCampo sampoConf = tableModel.get(this.campoConferma);
-		if (sampoConf != null) {
+		SynconeCampo campoConf = tableModel.get(this.campoConferma);
+		if (campoConf != null) {
 			boolean allConfirmed = true;
 			for (Map<String, SynconeCampo> row : gridManager.getRows()) {
 				SynconeCampo c = row.get(this.tabellaCampoConferma);
@@ -226,8 +226,8 @@ public class Ripartitore {
 				}
 			}
 			long objToPut = SynconeCampo.objToLong(allConfirmed);
-			if (!sampoConf.getObj().equals(objToPut)) {
-				sampoConf.setObj(objToPut);
+			if (!campoConf.getObj().equals(objToPut)) {
+				campoConf.setObj(objToPut);
 			}
 		}
 	}

@@ -130,9 +130,9 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
             // External cache is preferred, with internal cache as the fallback when it is
             // unavailable.
             File cacheDir = new File(a.getExternalCacheDir() != null ? a.getExternalCacheDir() : a.getCacheDir(), EXPORT_CACHE_FOLDER);
-            File fout0 = new File(cacheDir, stitle + ".json");
+            File jsonFile = new File(cacheDir, stitle + ".json");
             FileCacheUtils.clearCacheFolder(cacheDir, 24);
-            fout = FileUtils.openOutputStream(fout0);
+            fout = FileUtils.openOutputStream(jsonFile);
             w = new JsonWriter(new BufferedWriter(new OutputStreamWriter(fout, "UTF-8")));
             w.setIndent("  ");
             w.beginObject();
@@ -172,8 +172,8 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
             w.endArray();
 
             /*files*/
-            File fout1 = new File(cacheDir, stitle + "." + a.getString(R.string.config_file_extension));
-            bout = new BufferedOutputStream(new FileOutputStream(fout1));
+            File zipFile = new File(cacheDir, stitle + "." + a.getString(R.string.config_file_extension));
+            bout = new BufferedOutputStream(new FileOutputStream(zipFile));
             zup = new ZipOutputStream(bout);
             // The files phase reuses the record total, because every record of every table
             // advances the counter exactly once, whether or not the table has file fields.
@@ -217,15 +217,15 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
 
             // spedisco il file json
             zup.putNextEntry(new ZipEntry("estrazione.txt"));
-            fi = new FileInputStream(fout0);
+            fi = new FileInputStream(jsonFile);
             IOUtils.copy(fi, zup);
             fi.close();
             zup.close();
 
             // The JSON is deleted only on success. The zip stays in the cache until it is moved.
-            FileUtils.deleteQuietly(fout0);
+            FileUtils.deleteQuietly(jsonFile);
 
-            return fout1;
+            return zipFile;
 
         } catch (Exception ee1) {
             exception = ee1;
@@ -444,7 +444,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
                         zup.putNextEntry(new ZipEntry(zipName));
                         FileInputStream fi = new FileInputStream(fileFound);
                         try { IOUtils.copy(fi, zup); } finally { fi.close(); }
-                    } catch (ZipException ingnored) {
+                    } catch (ZipException ignored) {
                     }
                 } catch (JSONException ignored) {
                 }
@@ -495,7 +495,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
                 zup.putNextEntry(new ZipEntry(zipName));
                 FileInputStream fi = new FileInputStream(f);
                 try { IOUtils.copy(fi, zup); } finally { fi.close(); }
-            } catch (ZipException ingnored) { }
+            } catch (ZipException ignored) { }
         }
     }
 

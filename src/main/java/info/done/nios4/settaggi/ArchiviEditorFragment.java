@@ -250,10 +250,10 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
      */
     private void updateToolbarButtonsEnabling() {
         List<Integer> selectedRows = viewManager.getSortedSelectedRowsIndexes();
-        boolean enabled1 = !selectedRows.isEmpty();
-        GridViewManager.toolbarButtonSetEnabled(toolbarRowsRemove, enabled1);
-        GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveUp, enabled1 && !selectedRows.contains(0));
-        GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveDown, enabled1 && !selectedRows.contains(manager.getRows().size() - 1));
+        boolean areSelectedRows = !selectedRows.isEmpty();
+        GridViewManager.toolbarButtonSetEnabled(toolbarRowsRemove, areSelectedRows);
+        GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveUp, areSelectedRows && !selectedRows.contains(0));
+        GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveDown, areSelectedRows && !selectedRows.contains(manager.getRows().size() - 1));
     }
 
     @Override

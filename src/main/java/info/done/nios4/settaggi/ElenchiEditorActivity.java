@@ -298,11 +298,11 @@ public class ElenchiEditorActivity
     public void updateToolbarButtonsEnabling() {
         // Move up is disabled when row 0 is selected, and move down when the last row is. The
         // selection moves as one block, so one blocked row blocks all of them.
-        boolean strSomeSelected = !selectedRowsIndexes.isEmpty();
+        boolean areSelectedRows = !selectedRowsIndexes.isEmpty();
 
-        GridViewManager.toolbarButtonSetEnabled(toolbarRowsRemove, strSomeSelected);
-        GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveUp, strSomeSelected && !selectedRowsIndexes.contains(0));
-        GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveDown, strSomeSelected && !selectedRowsIndexes.contains(rows.size() - 1));
+        GridViewManager.toolbarButtonSetEnabled(toolbarRowsRemove, areSelectedRows);
+        GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveUp, areSelectedRows && !selectedRowsIndexes.contains(0));
+        GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveDown, areSelectedRows && !selectedRowsIndexes.contains(rows.size() - 1));
     }
 
     public void clearSelectionAndRefreshList() {

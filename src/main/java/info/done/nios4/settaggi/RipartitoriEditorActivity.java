@@ -253,10 +253,10 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 	public void updateToolbarButtonsEnabling() {
 		// Move up is disabled when row 0 is selected, and move down when the last row is. With no
 		// rows, size() - 1 is -1, which is never in the set.
-		boolean b = selectedRowsIndexes.isEmpty() == false;
-		GridViewManager.toolbarButtonSetEnabled(toolbarRowsRemove, b);
-		GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveUp, b && selectedRowsIndexes.contains(0) == false);
-		GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveDown, b && selectedRowsIndexes.contains(rows.size() - 1) == false);
+		boolean areSelectedRows = selectedRowsIndexes.isEmpty() == false;
+		GridViewManager.toolbarButtonSetEnabled(toolbarRowsRemove, areSelectedRows);
+		GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveUp, areSelectedRows && selectedRowsIndexes.contains(0) == false);
+		GridViewManager.toolbarButtonSetEnabled(toolbarRowsMoveDown, areSelectedRows && selectedRowsIndexes.contains(rows.size() - 1) == false);
 	}
 
 	public void clearSelectionAndRefreshList() {

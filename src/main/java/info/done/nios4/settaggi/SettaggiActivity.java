@@ -95,7 +95,7 @@ public class SettaggiActivity extends PopupActivity implements DettaglioFragment
 		boolean hasInfo = infoExists(this);
 		boolean hasUtenti = !syncone.getDatabase().local && syncone.isUserAdmin(); // We have access to users if not local and admin
 		boolean hasSezioni = sezioniExists(this);
-		boolean hasCoutatori = !contatoriIsEmpty(this);
+		boolean hasContatori = !contatoriIsEmpty(this);
 		boolean hasCostanti = !costantiIsEmpty(this);
 		boolean hasElenchi = !ElenchiFragment.getElenchi(syncone).isEmpty();
 		boolean hasTabelleAccessorie = !TabelleAccessorieFragment.getTabelleAccessorie(syncone).isEmpty();
@@ -107,7 +107,7 @@ public class SettaggiActivity extends PopupActivity implements DettaglioFragment
 		if (hasSezioni) tabs.addTab(tabs.newTab().setTag(Tabs.SEZIONI).setText(R.string.SETTAGGI_SEZIONI));
 		if (hasElenchi) tabs.addTab(tabs.newTab().setTag(Tabs.ELENCHI).setText(R.string.SETTAGGI_LISTE));
 		if (hasTabelleAccessorie) tabs.addTab(tabs.newTab().setTag(Tabs.TABELLE_ACCESSORIE).setText(R.string.SETTAGGI_EDITOR_TABELLE));
-		if (hasCoutatori) tabs.addTab(tabs.newTab().setTag(Tabs.CONTATORI).setText(R.string.CONTATORI));
+		if (hasContatori) tabs.addTab(tabs.newTab().setTag(Tabs.CONTATORI).setText(R.string.CONTATORI));
 		if (hasCostanti) tabs.addTab(tabs.newTab().setTag(Tabs.COSTANTI).setText(R.string.SETTAGGI_COSTANTI));
 		if (syncone.hasArchivi()) tabs.addTab(tabs.newTab().setTag(Tabs.ARCHIVI).setText(R.string.SELECT_ARCHIVE_TTL));
 		if (hasRipartitori) tabs.addTab(tabs.newTab().setTag(Tabs.RIPARTITORI).setText(R.string.SETTAGGI_RIPARTITORI_VALORE));

@@ -10,12 +10,12 @@ public class MappaClusterItem implements ClusterItem {
   private String  title = null;
   private String  snippet = null;
 
-  public MappaClusterItem(double latft, double lngft) {
-    this(latft, lngft, null, null);
+  public MappaClusterItem(double lat, double lng) {
+    this(lat, lng, null, null);
   }
 
-  public MappaClusterItem(double latft, double lngft, String title, String snippet) {
-    this.position = new LatLng(latft, lngft);
+  public MappaClusterItem(double lat, double lng, String title, String snippet) {
+    this.position = new LatLng(lat, lng);
     this.title = title;
     this.snippet = snippet;
   }
