@@ -33,7 +33,7 @@ public final class Ads {
 
         if (activity.getResources().getBoolean(R.bool.config_enable_ads)) {
 
-            FrameLayout wrapper = (FrameLayout) activity.findViewById(R.id.ad_banner_wrapper);
+            FrameLayout wrapper = activity.findViewById(R.id.ad_banner_wrapper);
             // Layouts without a banner wrapper show no ad.
             if (wrapper != null) {
 

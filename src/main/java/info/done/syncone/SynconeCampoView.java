@@ -143,7 +143,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
             content = findViewById(R.id.content);
             pulsante = findViewById(R.id.pulsante);
-            pulsanteIcon = (ImageView) findViewById(R.id.pulsante_icon);
+            pulsanteIcon = findViewById(R.id.pulsante_icon);
             border = findViewById(R.id.border);
             etichettaLabel = findViewById(R.id.etichetta);
             thumb = findViewById(R.id.thumb);

@@ -152,7 +152,7 @@ public final class FinalizeUpdateCampo {
         for (int i = 0; i < expressions.length(); i++) {
             JSONObject expression = expressions.optJSONObject(i);
             if (expression != null) {
-                Set<String> vars = (Set<String>) (Set) Operazionale.expressionFieldsNames(expression.optString("TO")).get("local");
+                Set<String> vars = Operazionale.expressionFieldsNames(expression.optString("TO")).get("local");
                 for (String var : vars) {
                     if (var.equals(campoNome) && skipSelf) {
                         continue;

@@ -293,7 +293,7 @@ public class Ripartitore {
 	private void eseguiAbbinamento(Context context, Map<String, SynconeCampo> rowModel, Abbinamento abbinamento, Operazionale.DataSource dataSource) {
 		SynconeCampo campo = rowModel.get(Operazionale.nomeCampoInChiaveEspressione(abbinamento.TO));
 		if (campo != null) {
-			String expr = Operazionale.stringByReplacingVariableDescription(context, abbinamento.FROM, (ContentValues) null,
+			String expr = Operazionale.stringByReplacingVariableDescription(context, abbinamento.FROM, null,
 					dataSource, null);
 			campo.setObj(expr);
 		}

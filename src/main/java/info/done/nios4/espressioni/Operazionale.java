@@ -392,7 +392,7 @@ public class Operazionale {
 			Expression testExp = new Expression(expression, MathContext.DECIMAL32);
 			// Rounds to two decimals: 3.14159 becomes 314.159, rounded 314, result 3.14.
 			double adouble = testExp.eval().doubleValue() * 100.0;
-			adouble = (double) Math.round(adouble);
+			adouble = Math.round(adouble);
 			adouble = adouble / 100;
 			value = adouble;
 		} catch (Exception e) {

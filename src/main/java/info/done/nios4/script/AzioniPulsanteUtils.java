@@ -122,7 +122,7 @@ public class AzioniPulsanteUtils {
                         if (assegnamento.length == 2) {
                             String espressione = assegnamento[1].trim();
                             String campo = Operazionale.nomeCampoInChiaveEspressione(assegnamento[0].trim());
-                            SynconeCampo campoSrc = (SynconeCampo) fragment.getFieldsByName().get(campo);
+                            SynconeCampo campoSrc = fragment.getFieldsByName().get(campo);
                             if (campoSrc != null) {
                                 if (sp.optInt("type") == 3) {
                                     campoSrc.setObj(Operazionale.stringByReplacingVariableDescription(context, espressione, SynconeUtils.recordToContentValues(fragment.getFields()), null, null));

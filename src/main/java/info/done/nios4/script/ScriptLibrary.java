@@ -833,7 +833,7 @@ public class ScriptLibrary {
             set("geolocation", new ZeroArgFunction() {
                 @Override
                 public LuaValue call() {
-                    FragmentActivity activity = (FragmentActivity) activityRef.get();
+                    FragmentActivity activity = activityRef.get();
                     if (activity != null) {
                         script.runOnUiThread(new Runnable() {
                             public void run() {

@@ -179,7 +179,7 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 				rowsOriginal.add(contentValues);
 			}
 
-			for (ContentValues cv : rowsInstanceState != null ? (ArrayList<ContentValues>)rowsInstanceState : (ArrayList<ContentValues>)rowsOriginal) {
+			for (ContentValues cv : rowsInstanceState != null ? rowsInstanceState : rowsOriginal) {
 				rows.add(buildRow(cv.getAsInteger("G"), cv.getAsDouble("P"), cv.getAsBoolean("F")));
 			}
 

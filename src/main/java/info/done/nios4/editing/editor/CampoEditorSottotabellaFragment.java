@@ -375,7 +375,7 @@ public class CampoEditorSottotabellaFragment extends CampoEditorFragment impleme
                     for (int i = 0; i < abbinamenti.length(); i++) {
                         JSONObject obj = abbinamenti.optJSONObject(i);
                         if (obj != null) {
-                            Set<?> localFields = (Set<?>) Operazionale.expressionFieldsNames(obj.optString("TO")).get("local");
+                            Set<?> localFields = Operazionale.expressionFieldsNames(obj.optString("TO")).get("local");
                             // Only mappings whose TO expression uses this field set the text; when
                             // several match, the last one wins.
                             if (localFields.contains(campo.getNomeCampo())) { // if this abi points to us, compute abi

@@ -22,7 +22,6 @@ import info.done.syncone.SynconeUtils;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -113,8 +112,8 @@ public class EventsAdapter extends BaseAdapter {
                 this.espressioneDescrizione = param.getString("DDES");
                 // The fields used by the object and description expressions are loaded too;
                 // otherwise their placeholders would have no values when rendered in getView.
-                this.requiredFields.addAll((Collection) Operazionale.expressionFieldsNames(espressioneOggetto).get("local"));
-                this.requiredFields.addAll((Collection) Operazionale.expressionFieldsNames(espressioneDescrizione).get("local"));
+                this.requiredFields.addAll(Operazionale.expressionFieldsNames(espressioneOggetto).get("local"));
+                this.requiredFields.addAll(Operazionale.expressionFieldsNames(espressioneDescrizione).get("local"));
 
                 // Ordering
                 this.tableOrderingInfos.put(this.campoAllDay, false);

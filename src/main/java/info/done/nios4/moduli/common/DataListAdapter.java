@@ -183,7 +183,7 @@ public class DataListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					String k = keys.next();
 					String spec = listLayout.optString(k);
 					if (!StringUtils.isBlank(spec)) {
-						Set<String> fnames = (Set<String>) Operazionale.expressionFieldsNames(spec).get("local");
+						Set<String> fnames = Operazionale.expressionFieldsNames(spec).get("local");
 						if (fnames != null) {
 							for (String fname : fnames) {
 								// A layout field is used only if it exists in the table and has an

@@ -128,7 +128,7 @@ public final class WidgetGraficoTorta {
         Context ctx = frame.getContext();
 
         // Padding per gli elementi
-        int padding = (int)ctx.getResources().getDimensionPixelSize(R.dimen.dashboard_widgets_padding);
+        int padding = ctx.getResources().getDimensionPixelSize(R.dimen.dashboard_widgets_padding);
 
         final PieChart chart = new PieChart(ctx);
         // Swaps in ChartRenderer so values and labels use its paints.

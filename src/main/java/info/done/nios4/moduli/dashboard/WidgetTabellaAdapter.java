@@ -92,7 +92,7 @@ public class WidgetTabellaAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         // Necessitiamo delle informazioni sui campi, partiamo dall'espressione visualizzata
-        Set<String> camposqlite = (Set<String>) (Set) Operazionale.expressionFieldsNames(espressioneVisualizzata).get("local");
+        Set<String> camposqlite = Operazionale.expressionFieldsNames(espressioneVisualizzata).get("local");
         Map<String, ContentValues> rawFormatInfo = new HashMap<>();
         for(String campo : camposqlite) {
             // Se l'utente ha assegnato questo campo, allora lo consideriamo

@@ -71,7 +71,7 @@ public final class WidgetUtils {
     boolean result = false;
     ContentValues cv = Syncone.getFirst(syncone.modelForTable("so_tables", new String[]{"displayable"}, null, "tablename LIKE ?", new String[]{tableName}));
     if(cv != null) {
-      Long requiredLevel = (Long) ObjectUtils.firstNonNull(cv.getAsLong("displayable"), 0L);
+      Long requiredLevel = ObjectUtils.firstNonNull(cv.getAsLong("displayable"), 0L);
       result = syncone.isUserAllowed(requiredLevel);
     }
     return result;
