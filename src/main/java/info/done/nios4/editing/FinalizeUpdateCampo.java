@@ -162,7 +162,6 @@ public final class FinalizeUpdateCampo {
                         String fromField = expression.optString("FROM");
                         String fromFieldDesc = Operazionale.stringByReplacingVariableDescription(context, fromField, joinedValues, dataSource, null);
                         Timber.v("ABBINAMENTO PER %s.%s: %s.%s -> %s.%s", campo.getNomeTabella(), campoNome, joinedTable, fromField, ncampo.getNomeTabella(), var);
-                        String fieldValue;
                         // A type-20 target takes its gguid from the joined record's matching
                         // "gguid_" column. It is then finalized recursively, so its own pairings
                         // cascade.
@@ -172,13 +171,13 @@ public final class FinalizeUpdateCampo {
                             ncampo.setObj(fromFieldDesc);
                             updatedCampi.addAll(finalizeUpdateCampoSottotabella(ncampo, otherCampiMap, context,
                                     dataSource));
-                        } else if (SynconeUtils.isProbablyTID(fieldValue = fromFieldDesc) && Objects.equals(SynconeCampo.GRUPPI_TIPI_CAMPO.get(ncampo.getTipoCampo()),
+                        } else if (SynconeUtils.isProbablyTID(fromFieldDesc) && Objects.equals(SynconeCampo.GRUPPI_TIPI_CAMPO.get(ncampo.getTipoCampo()),
                                 Integer.valueOf(1))) {
-                            Date date = SynconeUtils.getDateFromTid(SynconeCampo.objToLong(fieldValue));
+                            Date date = SynconeUtils.getDateFromTid(SynconeCampo.objToLong(fromFieldDesc));
                             ncampo.setObj(SynconeCampoView.dateAndTimeFormatForMode(SynconeCampoView.CampoMode.SHORT,
                                     true, false).format(date));
                         } else {
-                            ncampo.setObj(fieldValue);
+                            ncampo.setObj(fromFieldDesc);
                         }
                         updatedCampi.add(var);
                     }

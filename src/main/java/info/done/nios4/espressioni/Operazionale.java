@@ -124,13 +124,12 @@ public class Operazionale {
 	}
 
 	private static String formatNumberForExpression(final Number number) {
-		Number newnum = number;
 		if (number == null) {
 			return null;
 		}
 		// Long and Integer print as plain integers; any other Number goes through double.
-		if (!(newnum instanceof Long) && !(newnum instanceof Integer)) {
-			double valueDouble = newnum.doubleValue();
+		if (!(number instanceof Long) && !(number instanceof Integer)) {
+			double valueDouble = number.doubleValue();
 			// eliminate not necessary trailing zeros if value to print
 			// is less than ten milions
 			if (valueDouble > 9999999) {
@@ -140,11 +139,10 @@ public class Operazionale {
 				return String.format(Locale.US, "%.6f", valueDouble);
 			} else {
 				// Smaller values keep Double.toString's shortest form, e.g. 2.5 gives "2.5".
-				String format = String.format(Locale.US, "%s", valueDouble);
-				return format;
+				return String.format(Locale.US, "%s", valueDouble);
 			}
 		}
-		return String.format(Locale.US, "%d", newnum.longValue());
+		return String.format(Locale.US, "%d", number.longValue());
 	}
 
 	/**
@@ -501,9 +499,7 @@ public class Operazionale {
 		// First minus second, so the result is positive when the first date is later.
 		double interval = firstMillis - secondMillis;
 
-		double intervalConverted = convertTimeUnit(interval, TimeUnit.MILLISECONDS, outputUnit);
-
-		return intervalConverted;
+		return convertTimeUnit(interval, TimeUnit.MILLISECONDS, outputUnit);
 	}
 
 	private static double convertTimeUnit(final double value, final TimeUnit from, final TimeUnit to) {

@@ -126,11 +126,10 @@ public class Script {
                 }
             });
         } catch (LuaError x) {
-            final LuaError _x = x;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Timber.e(_x);
+                    Timber.e(x);
                 }
             });
             notifyError("E406", extractRuntimeErrorMessage(x.getMessage(), -1));

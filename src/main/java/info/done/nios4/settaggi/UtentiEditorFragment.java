@@ -179,9 +179,7 @@ public class UtentiEditorFragment extends FragmentSaveableWithChanges
         rowsHorizontalScroll.post(new Runnable() {
             public void run() {
                 if(rowsHorizontalScroll != null) { // La view potrebbe essere già stata distrutta
-                    final int x = 0;
-                    final int y = 0;
-                    rowsHorizontalScroll.scrollTo(x, y);
+                    rowsHorizontalScroll.scrollTo(0, 0);
                     onScrollChange(rowsHorizontalScroll, rowsHorizontalScroll.getScrollX(), rowsHorizontalScroll.getScrollY(), 0, 0);
                 }
             }
