@@ -226,8 +226,8 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
         // The style int goes straight to setTypeface. 0 is Typeface.NORMAL.
         int typeface = jsonStile != null ? jsonStile.optInt("TF", 0) : 0;
 
-        boolean isPulsante = tipoCampo == 33;
-        boolean isSetVar = tipoCampo == 11;
+        boolean isPulsante = tipoCampo == SynconeCampo.TIPO_PULSANTE;
+        boolean isSetVar = tipoCampo == SynconeCampo.TIPO_TESTADESCRITTIVA;
         boolean hideLabel = isPulsante || isSetVar; // etichetta
 
         // label
@@ -269,17 +269,17 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
         // Colour, list (27) and document state (21) fields show a swatch. A value that is not in
         // the list gets white.
         if (colorWrapper != null && color != null) {
-            if (tipoCampo == 6) {
+            if (tipoCampo == SynconeCampo.TIPO_COLORE) {
                 ViewUtils.setVisibility(colorWrapper, true);
                 color.setBackgroundColor(campo.getObjColore());
             }
-            else if (tipoCampo == 27) {
+            else if (tipoCampo == SynconeCampo.TIPO_ELENCO_STATI) {
                 ViewUtils.setVisibility(colorWrapper, true);
                 SynconeElencoProvider.Item elenco = SynconeElencoProvider.get().itemForElencoByValore(
                         context, campo.getNomeCampo(), campo.getNomeTabella(), campo.getObj().toString());
                 color.setBackgroundColor(elenco != null ? elenco.getColor() : Color.WHITE);
             }
-            else if (tipoCampo == 21) {
+            else if (tipoCampo == SynconeCampo.TIPO_STATO_DOCUMENTO) {
                 ViewUtils.setVisibility(colorWrapper, true);
                 SynconeElencoProvider.Item elenco = SynconeElencoProvider.itemForElencoByValore(
                         SynconeElencoProvider.listForStatoDocumento(campo), campo.getObj().toString());
@@ -291,13 +291,13 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
         }
 
         if (icon != null) {
-            if (tipoCampo == 2 || tipoCampo == 28 || tipoCampo == 30) {
+            if (tipoCampo == SynconeCampo.TIPO_IMMAGINE || tipoCampo == SynconeCampo.TIPO_FILE || tipoCampo == SynconeCampo.TIPO_FIRMA) {
                 ViewUtils.setVisibility(icon, true);
                 icon.setAlpha(campo.isEmpty() ? 0.3f : 1.0f);
 
-                if (tipoCampo == 2)
+                if (tipoCampo == SynconeCampo.TIPO_IMMAGINE)
                     icon.setImageResource(!campo.isEmpty() ? R.drawable.ic_image_black_24dp : R.drawable.ic_add_black_24dp);
-                else if (tipoCampo == 30)
+                else if (tipoCampo == SynconeCampo.TIPO_FIRMA)
                     icon.setImageResource(R.drawable.ic_gesture_black_24dp);
                 else
                     icon.setImageResource(!campo.isEmpty() ? R.drawable.ic_attachment_black_24dp : R.drawable.ic_add_black_24dp);
@@ -313,7 +313,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
         // reference exists. The local file is used when present, otherwise the server URL.
         if (thumb != null) {
             ViewUtils.setVisibility(thumb, false);
-            if (campo != null && (tipoCampo == 2 || tipoCampo == 30) && !campo.isEmpty()) {
+            if (campo != null && (tipoCampo == SynconeCampo.TIPO_IMMAGINE || tipoCampo == SynconeCampo.TIPO_FIRMA) && !campo.isEmpty()) {
                 SynconeFileManager fileManager = DatabaseManager.getCurrentFileManager(context);
                 if (fileManager != null) {
                     File campofile = fileManager.getFileForCampo(campo);
@@ -522,9 +522,9 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
         // set again near the top.
         if (campo != null && !hideLabel && campo.isEmpty() &&
                 StringUtils.isBlank(valueDescription) && campo.getActionTipLabel() == null
-                && tipoCampo != 2
-                && tipoCampo != 30
-                && tipoCampo != 28
+                && tipoCampo != SynconeCampo.TIPO_IMMAGINE
+                && tipoCampo != SynconeCampo.TIPO_FIRMA
+                && tipoCampo != SynconeCampo.TIPO_FILE
         ) { // Placeholder
 
             String pho = campo.getJsonStileOrEmpty().optString("pho");
@@ -557,11 +557,11 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
     public int getTextAlignment() {
         if (campo != null) {
             int tipoCampo = campo.getTipoCampo();
-            if (    tipoCampo == 3
-                 || tipoCampo == 5
-                 || tipoCampo == 17
-                 || tipoCampo == 9
-                 || tipoCampo == 10
+            if (    tipoCampo == SynconeCampo.TIPO_PERCENTUALE
+                 || tipoCampo == SynconeCampo.TIPO_VALUTA
+                 || tipoCampo == SynconeCampo.TIPO_BIG_INTEGER
+                 || tipoCampo == SynconeCampo.TIPO_INTEGER
+                 || tipoCampo == SynconeCampo.TIPO_REAL
                     ) {
                 return Gravity.RIGHT;
             }

@@ -268,7 +268,7 @@ public class SynconeElencoProvider {
         List<Item> risultato = new ArrayList<>();
 
         // Only field type 21 carries states; any other type gives an empty list.
-        if (campo.getTipoCampo() == 21) {
+        if (campo.getTipoCampo() == SynconeCampo.TIPO_STATO_DOCUMENTO) {
             JSONArray statiArray = campo.getJsonParametriOrEmpty().optJSONArray("state");
             if (statiArray != null) {
                 for (int i = 0; i < statiArray.length(); i++) {

@@ -163,7 +163,7 @@ public final class SynconeUtils {
                 if (StringUtils.isNotBlank(def)) {
 
                     // Campo speciale per la data: se il valore e' positivo, uso la data odierna
-                    if (campoObj.getTipoCampo() == 18) {
+                    if (campoObj.getTipoCampo() == SynconeCampo.TIPO_DATA_CALENDARIO) {
                         long dateValue = SynconeCampo.objToLong(def);
                         if (dateValue > 0) d = Long.valueOf(SynconeUtils.getTidFromDate(new Date()));
                         break;

@@ -130,13 +130,13 @@ public final class Duplicazione {
             if (campo == null) {
                 continue;
             }
-            if (campo.getTipoCampo() == 15) {
+            if (campo.getTipoCampo() == SynconeCampo.TIPO_CONTATORE_GLOBALE) {
                 continue;
             }
             // The "dat_" companion of a type-21 field is not copied.
             if (StringUtils.startsWith(key, "dat_")) {
                 SynconeCampo datCampo = campi.get(key.substring(4));
-                if (datCampo != null && datCampo.getTipoCampo() == 21) {
+                if (datCampo != null && datCampo.getTipoCampo() == SynconeCampo.TIPO_STATO_DOCUMENTO) {
                     continue;
                 }
             }

@@ -33,7 +33,7 @@ public final class FinalizeUpdateCampo {
                                                               Map<String, SynconeCampo> otherCampiMap, Context context,
                                                               Operazionale.DataSource dataSource) {
         Set<String> updatedCampi = new HashSet<>();
-        if (campo.getTipoCampo() != 20) {
+        if (campo.getTipoCampo() != SynconeCampo.TIPO_SOTTOTABELLA) {
             return updatedCampi;
         }
         String newJoinedRecordGguid = campo.getUserInfoValueAsString("editor_sottotabella_gguid");
@@ -85,7 +85,7 @@ public final class FinalizeUpdateCampo {
     }
 
     public static void finalizeUpdateCampoAlbero(SynconeCampo campo, Map<String, SynconeCampo> otherCampiMap) {
-        if (campo.getTipoCampo() != 22) {
+        if (campo.getTipoCampo() != SynconeCampo.TIPO_ALBERO) {
             return;
         }
         // Copied as-is, so a missing "gguid" clears the companion field.
@@ -100,7 +100,7 @@ public final class FinalizeUpdateCampo {
     }
 
     public static void finalizeUpdateCampoPosizioneGeografica(SynconeCampo campo, Map<String, SynconeCampo> otherCampiMap) {
-        if (campo.getTipoCampo() != 24) {
+        if (campo.getTipoCampo() != SynconeCampo.TIPO_POSIZIONE_GEOGRAFICA) {
             return;
         }
         // Coordinates must be read before userInfo is cleared below.
@@ -165,14 +165,14 @@ public final class FinalizeUpdateCampo {
                         // A type-20 target takes its gguid from the joined record's matching
                         // "gguid_" column. It is then finalized recursively, so its own pairings
                         // cascade.
-                        if (ncampo.getTipoCampo() == 20 && !var.equals(campoNome) && joinedValues != null) {
+                        if (ncampo.getTipoCampo() == SynconeCampo.TIPO_SOTTOTABELLA && !var.equals(campoNome) && joinedValues != null) {
                             String joinedValuesGguidKey = "gguid_" + Operazionale.nomeCampoInChiaveEspressione(fromField);
                             ncampo.getUserInfo().put("editor_sottotabella_gguid", joinedValues.getAsString(joinedValuesGguidKey));
                             ncampo.setObj(fromFieldDesc);
                             updatedCampi.addAll(finalizeUpdateCampoSottotabella(ncampo, otherCampiMap, context,
                                     dataSource));
                         } else if (SynconeUtils.isProbablyTID(fromFieldDesc) && Objects.equals(SynconeCampo.GRUPPI_TIPI_CAMPO.get(ncampo.getTipoCampo()),
-                                Integer.valueOf(1))) {
+                                Integer.valueOf(SynconeCampo.GRUPPO_TIPI_TESTO))) {
                             Date date = SynconeUtils.getDateFromTid(SynconeCampo.objToLong(fromFieldDesc));
                             ncampo.setObj(SynconeCampoView.dateAndTimeFormatForMode(SynconeCampoView.CampoMode.SHORT,
                                     true, false).format(date));

@@ -177,7 +177,7 @@ public class FirmaView extends View {
         // onSizeChanged.
         if (drawing!=null && getWidth()!=0 && getHeight()!=0) {
             // Cancella il drawing originale
-            drawing.eraseColor(0xFFFFFFFF);
+            drawing.eraseColor(Color.WHITE);
 
             // Ridimensiona il bitmap caricato per dimensionarlo sul canvas
             float viewRatio = (float) getWidth() / getHeight();
@@ -258,7 +258,7 @@ public class FirmaView extends View {
 
             // Crea un drawing bianco con le nuove dimensioni
             drawing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            drawing.eraseColor(0xFFFFFFFF);
+            drawing.eraseColor(Color.WHITE);
             if (willLoadBitmap!=null) {
                 loadBitmap(willLoadBitmap);
                 // Here loadBitmap draws at once, because drawing is set and the size is non-zero.

@@ -699,7 +699,7 @@ public class HomeActivity extends BaseSyncActivity implements DrawerLayout.Drawe
 			for(ContentValues moduli : HomeUtils.getModuliVisualizzabili(syncone))
 			{
 				int formType = moduli.getAsInteger("formtype");
-				if(formType==2 || formType==4 || formType==3 || formType==8 || formType==5)
+				if(formType==ModuloFragment.TIPO_ANAGRAFICA || formType==ModuloFragment.TIPO_DOCUMENTO || formType==ModuloFragment.TIPO_AGENDA || formType==ModuloFragment.TIPO_TABELLA || formType==ModuloFragment.TIPO_MAPPA)
 				{
 					ContentValues contentValuesTable = Syncone.getFirst(syncone.modelForTable("so_tables", null, null, "tablename = ?", new String[]{moduli.getAsString("tablename")}));
 					if(contentValuesTable!=null)

@@ -20,6 +20,7 @@ import info.done.nios4.R;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.User;
 import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.purchase.PurchaseUtils;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeEvents;
@@ -74,11 +75,11 @@ public final class HomeUtils {
                 // For these form types the linked table's own "displayable" permission must also
                 // allow the user. Other types pass on the form-level check alone.
                 switch (moduloFormType) {
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 8:
+                    case ModuloFragment.TIPO_ANAGRAFICA:
+                    case ModuloFragment.TIPO_AGENDA:
+                    case ModuloFragment.TIPO_DOCUMENTO:
+                    case ModuloFragment.TIPO_MAPPA:
+                    case ModuloFragment.TIPO_TABELLA:
                         // Controlla se la tabella associata permette la visualizzazione
                         ContentValues tabella = Syncone.getFirst(syncone.modelForTable("so_tables", null, null, "tablename LIKE ?", new String[]{modulo.getAsString("tablename")}));
                         // A form whose table row is missing is dropped. LIKE matches the first row

@@ -113,8 +113,8 @@ public class ModuloAnagraficaFragment extends ModuloFragment implements SearchVi
         // When moduloInfo is present it must carry "formtype": getAsInteger returns an Integer
         // that is unboxed for the comparison. Value 3 selects the agenda adapter and 5 shows the
         // map button.
-        isAgenda = moduloInfo != null && moduloInfo.getAsInteger("formtype") == 3;
-        isMap = moduloInfo != null && moduloInfo.getAsInteger("formtype") == 5;
+        isAgenda = moduloInfo != null && moduloInfo.getAsInteger("formtype") == TIPO_AGENDA;
+        isMap = moduloInfo != null && moduloInfo.getAsInteger("formtype") == TIPO_MAPPA;
         adapter = isAgenda ? new DataListAgendaAdapter(inflater, moduloInfo) : new DataListAdapter(inflater, moduloInfo);
         ViewUtils.setVisibility(asCalendarButton, isAgenda);
         ViewUtils.setVisibility(asMapButton, isMap);

@@ -174,7 +174,7 @@ public class ReminderEditorActivity
             // These three integer columns are shown as dropdowns (type 1012). The stored value is
             // the index in the string array.
             if (StringUtils.equalsAny(fieldName, "remindertype", "notificationtype", "repeat")) {
-                field.put("fieldtype", Integer.valueOf(1012));
+                field.put("fieldtype", SynconeCampo.TIPO_TENDINA_INTEGER);
                 JSONArray values = null;
                 switch (fieldName) {
                     case "remindertype":
@@ -411,7 +411,7 @@ public class ReminderEditorActivity
         campo.setEtichetta(etichetta);
         campo.setObbligatorio(obbligatorio);
         // Full edit permission.
-        campo.setPermessiEditazione(2147483647L);
+        campo.setPermessiEditazione(Syncone.DEFAULT_MAX_BITMASK);
         campo.setJsonStile(getCampoStile(false));
         try {
             campo.getJsonStileOrEmpty().put("L", colonne);
@@ -427,7 +427,7 @@ public class ReminderEditorActivity
     private SynconeCampo modificaCampoEsistente(SynconeCampo campo, String etichetta, boolean obbligatorio, int colonne, boolean hasTime) {
         campo.setEtichetta(etichetta);
         campo.setObbligatorio(obbligatorio);
-        campo.setPermessiEditazione(2147483647L);
+        campo.setPermessiEditazione(Syncone.DEFAULT_MAX_BITMASK);
         campo.setJsonStile(getCampoStile(hasTime));
         try {
             campo.getJsonStileOrEmpty().put("L", colonne);
@@ -649,7 +649,7 @@ public class ReminderEditorActivity
      */
     @Override public void editorOpen(SynconeCampo campo) {
         boolean isHidden = campo != null && panel != null && panel.hidden.contains(campo.getNomeCampo());
-        if (campo == null || campo.getTipoCampo() == 11 || isHidden) {
+        if (campo == null || campo.getTipoCampo() == SynconeCampo.TIPO_TESTADESCRITTIVA || isHidden) {
             editor.close();
         }
         else {
@@ -681,7 +681,7 @@ public class ReminderEditorActivity
         List<SynconeCampo> editable = new ArrayList<>();
         if (panel != null) {
             for (SynconeCampo campo : panel.rows) {
-                if (campo.getTipoCampo() != 11 && !panel.hidden.contains(campo.getNomeCampo())) {
+                if (campo.getTipoCampo() != SynconeCampo.TIPO_TESTADESCRITTIVA && !panel.hidden.contains(campo.getNomeCampo())) {
                     editable.add(campo);
                 }
             }

@@ -144,7 +144,7 @@ public class ReportParametersFragment extends Fragment implements SynconeCampoVi
                 // reporttype must be present, since a null value fails on unboxing; types 2 and 4
                 // take the sub-table and search fields from STAB instead of TAB.
                 final int reportType = report.getAsInteger("reporttype");
-                loadReportStandard(context, reportBody, (reportType == 2 || reportType == 4));
+                loadReportStandard(context, reportBody, (reportType == ReportUtils.REPORT_TYPE_VALORI_SOTTO_TABELLA_STAB || reportType == ReportUtils.REPORT_TYPE_VALORI_SOTTO_TABELLA));
             }
         } catch (JSONException ex) {
             Timber.e(ex);
@@ -252,7 +252,7 @@ public class ReportParametersFragment extends Fragment implements SynconeCampoVi
             // Caso base
             fieldsByName.put(campoCurrent.getNomeCampo(), campoCurrent);
             // Campi modificabili
-            if (campoCurrent.getTipoCampo() != 11) fieldsEditable.add(campoCurrent);
+            if (campoCurrent.getTipoCampo() != SynconeCampo.TIPO_TESTADESCRITTIVA) fieldsEditable.add(campoCurrent);
             // Campi composti
             Map<String, Integer> variants = SynconeCampo.CAMPI_COMPOSTI.get(campoCurrent.getTipoCampo());
             if (variants != null) {
@@ -441,7 +441,7 @@ public class ReportParametersFragment extends Fragment implements SynconeCampoVi
     @Override
     public void editorOpen(SynconeCampo campo) {
         // Richiesta di edit chiusura
-        if (campo == null || campo.getTipoCampo() == 11) {
+        if (campo == null || campo.getTipoCampo() == SynconeCampo.TIPO_TESTADESCRITTIVA) {
             editor.close();
         }
         // Apre editor per questo campo
@@ -513,7 +513,7 @@ public class ReportParametersFragment extends Fragment implements SynconeCampoVi
         editedValues.put(campo.getNomeCampo(), campo.getObj());
         // A sub-table changed by hand is flagged to skip matching, then finalised against the
         // whole field map.
-        if (!editedValuesRestoring && campo.getTipoCampo() == 20) {
+        if (!editedValuesRestoring && campo.getTipoCampo() == SynconeCampo.TIPO_SOTTOTABELLA) {
             // Il campo è una sottotabella modificata manualmente
             campo.getUserInfo().put("editor_sottotabella_skip_abbinamenti", true);
             FinalizeUpdateCampo.finalizeUpdateCampoSottotabella(campo, fieldsByName, getContext(), null);

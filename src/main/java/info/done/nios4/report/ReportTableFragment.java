@@ -202,7 +202,7 @@ public class ReportTableFragment extends Fragment implements SynconeCampo.Owner,
         // Types 2 and 4 read from the sub-table joined to its head table. The text, numeric and
         // search columns then come from the sub-table, while date, CVAL sums and ordering use the
         // head table.
-        boolean joinSubTable = reportType == 2 || reportType == 4;
+        boolean joinSubTable = reportType == ReportUtils.REPORT_TYPE_VALORI_SOTTO_TABELLA_STAB || reportType == ReportUtils.REPORT_TYPE_VALORI_SOTTO_TABELLA;
         String tableName = Operazionale.nomeCampoInChiaveEspressione(reportBody.getString("TAB").trim());
         String subTableName = Operazionale.nomeCampoInChiaveEspressione(reportBody.optString("STAB").trim());
         String subTableUserParentIdFieldName = Operazionale.nomeCampoInChiaveEspressione(reportBody.optString("CSUBT").trim());
@@ -427,7 +427,7 @@ public class ReportTableFragment extends Fragment implements SynconeCampo.Owner,
 
     private void fillChart() {
         // Only types 1 and 3 have a chart; the others hide the wrapper.
-        if (reportType == 3 || reportType == 1) {
+        if (reportType == ReportUtils.REPORT_TYPE_SOMMA_VALORI || reportType == ReportUtils.REPORT_TYPE_SOMMA_VALORI_STAB) {
 
             Context context = requireContext();
             int padding = context.getResources().getDimensionPixelSize(R.dimen.dashboard_widgets_padding);

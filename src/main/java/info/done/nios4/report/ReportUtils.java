@@ -2,6 +2,7 @@ package info.done.nios4.report;
 
 import android.content.ContentValues;
 
+import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampo;
 
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class ReportUtils {
         SynconeCampo campo = new SynconeCampo(name, type, value, owner, null);
         campo.setEtichetta(etichetta);
         // Set to the largest int value here; headers then reset it to 0.
-        campo.setPermessiEditazione(2147483647L);
+        campo.setPermessiEditazione(Syncone.DEFAULT_MAX_BITMASK);
         campo.setJsonStile(getCampoStile());
         try {
             // The style "L" key carries the line count. If the put fails, the default style stays

@@ -164,7 +164,7 @@ public class Script {
     protected static String extractRuntimeErrorMessage(final String errorMessage, final int scriptLineNumberOffset) {
         String msg = errorMessage;
         if (!StringUtils.isBlank(msg)) {
-            Pattern p = Pattern.compile("^.*:([0-9]+)[:]? (.*?)$", 32 | 2);
+            Pattern p = Pattern.compile("^.*:([0-9]+)[:]? (.*?)$", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(msg);
             if (m.find()) {
                 try {

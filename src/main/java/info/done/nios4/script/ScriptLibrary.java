@@ -1986,7 +1986,7 @@ public class ScriptLibrary {
                     // A subtable parameter keeps the chosen record's gguid in a companion field
                     // named "gguid_" plus the field name. The record comes back as a DataRow from
                     // the table named in ntab, or nil when none is chosen or found.
-                    if (campo != null && campo.getTipoCampo() == 20) {
+                    if (campo != null && campo.getTipoCampo() == SynconeCampo.TIPO_SOTTOTABELLA) {
                         // Parameter is subtable
                         final String nomeTabella = campo.getJsonParametriOrEmpty().optString("ntab");
                         final SynconeCampo fieldGguid = impl.getFieldsByName().get("gguid_" + campo.getNomeCampo());

@@ -108,7 +108,7 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
                     field.put("fieldlabel", getString(R.string.ARCHIVI_NOME_TABELLA));
                     field.put("fieldlabel2", getString(R.string.ARCHIVI_NOME_TABELLA));
                     field.put("viewcolumn", 1);
-                    field.put("displayable", 2147483647L);
+                    field.put("displayable", Syncone.DEFAULT_MAX_BITMASK);
                     field.put("editable", 0);
                     field.put("columnindex", 1);
                     field.put("columnwidth", 200);
@@ -117,8 +117,8 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
                     field.put("fieldlabel", getString(R.string.ARCHIVI_NOME_ARCHIVIO));
                     field.put("fieldlabel2", getString(R.string.ARCHIVI_NOME_ARCHIVIO));
                     field.put("viewcolumn", 1);
-                    field.put("displayable", 2147483647L);
-                    field.put("editable", 2147483647L);
+                    field.put("displayable", Syncone.DEFAULT_MAX_BITMASK);
+                    field.put("editable", Syncone.DEFAULT_MAX_BITMASK);
                     field.put("columnindex", 2);
                     field.put("columnwidth", 200);
                     break;
@@ -126,7 +126,7 @@ public class ArchiviEditorFragment extends Fragment implements GridManager.Liste
                     field.put("fieldlabel", getString(R.string.ARCHIVI_INDICE_ARCHIVIO));
                     field.put("fieldlabel2", getString(R.string.ARCHIVI_INDICE_ARCHIVIO));
                     field.put("viewcolumn", 1);
-                    field.put("displayable", 2147483647L);
+                    field.put("displayable", Syncone.DEFAULT_MAX_BITMASK);
                     field.put("editable", 0);
                     field.put("columnindex", 3);
                     field.put("columnwidth", 80);

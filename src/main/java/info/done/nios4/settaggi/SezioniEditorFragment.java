@@ -186,8 +186,8 @@ public class SezioniEditorFragment extends FragmentSaveableWithChanges {
 		fieldAbilita.put("panelindex", 0);
 		fieldAbilita.put("obligatory", 0);
 		fieldAbilita.put("ind", 2);
-		fieldAbilita.put("editable", 2147483647L);
-		fieldAbilita.put("displayable", 2147483647L);
+		fieldAbilita.put("editable", Syncone.DEFAULT_MAX_BITMASK);
+		fieldAbilita.put("displayable", Syncone.DEFAULT_MAX_BITMASK);
 		fieldAbilita.put("eliminable", 0);
 		fieldAbilita.put("viewcolumn", 1);
 		fieldAbilita.put("columnwidth", 100);

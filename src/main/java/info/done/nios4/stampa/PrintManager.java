@@ -602,7 +602,7 @@ public class PrintManager {
                                         // For field type 5, a CU2 missing from the template
                                         // parameters is taken from the field's stored parameters.
                                         // If those cannot be parsed, the CU2 stays as it was.
-                                        if (campo.getTipoCampo() == 5 && StringUtils.isBlank(campo.getJsonParametriOrEmpty().optString("CU2"))) {
+                                        if (campo.getTipoCampo() == SynconeCampo.TIPO_VALUTA && StringUtils.isBlank(campo.getJsonParametriOrEmpty().optString("CU2"))) {
                                             try {
                                                 JSONObject tmp = new JSONObject(infoParametri);
                                                 campo.getJsonParametriOrEmpty().put("CU2", tmp.optString("CU2"));
@@ -688,7 +688,7 @@ public class PrintManager {
                             Integer tipoCampo = infoCampo.getAsInteger("fieldtype");
                             // Only field types 2 and 30 produce an image. Every other case gets
                             // the image-empty class and an empty src.
-                            if (tipoCampo != null && (tipoCampo == 2 || tipoCampo == 30)) {
+                            if (tipoCampo != null && (tipoCampo == SynconeCampo.TIPO_IMMAGINE || tipoCampo == SynconeCampo.TIPO_FIRMA)) {
 
                                 Object obj = null;
 

@@ -733,7 +733,7 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
      */
     private boolean checkCampiNonDuplicabili() {
         for (SynconeCampo campo : fieldsByName.values()) {
-            boolean contatore = campo.getTipoCampo() == 15;
+            boolean contatore = campo.getTipoCampo() == SynconeCampo.TIPO_CONTATORE_GLOBALE;
             boolean nodup = SynconeJSONUtils.optTruthy(campo.getJsonParametriOrEmpty(), "NODUP") && campo.getInd() != -10
                     && syncone.isUserAllowed(campo.getPermessiVisualizzazione()) && isEditable(campo);
             if ((contatore || nodup) && !campo.isEmpty()) {
@@ -758,7 +758,7 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
         List<SynconeCampo> campi = new ArrayList<>();
         if (isNew) {
             for (SynconeCampo campo : fieldsByName.values()) {
-                if (campo.getTipoCampo() == 15 && !campo.isChanged() && campo.isEmpty()) campi.add(campo);
+                if (campo.getTipoCampo() == SynconeCampo.TIPO_CONTATORE_GLOBALE && !campo.isChanged() && campo.isEmpty()) campi.add(campo);
             }
         }
         return campi;

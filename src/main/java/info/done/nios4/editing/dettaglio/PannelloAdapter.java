@@ -117,7 +117,7 @@ public class PannelloAdapter extends RecyclerView.Adapter<PannelloAdapter.VH> {
         // Capped so that on a one-column footer, a width of 4 still fills the row's weight sum of
         // 1.
         params.weight = Math.min(scheme[i], campiPerRow);
-        boolean bigField = campo.getTipoCampo() == 11 || campo.getTipoCampo() == 33;
+        boolean bigField = campo.getTipoCampo() == SynconeCampo.TIPO_TESTADESCRITTIVA || campo.getTipoCampo() == SynconeCampo.TIPO_PULSANTE;
         params.height = bigField ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
         holder.campoViews[i].setLayoutParams(params);
       } else {

@@ -26,6 +26,7 @@ import info.done.nios4.R;
 import info.done.nios4.settaggi.ElenchiEditorActivity;
 import info.done.nios4.utils.ui.SearchView;
 import info.done.nios4.utils.ui.ViewUtils;
+import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeElencoProvider;
 import info.done.syncone.SynconeElencoProvider.Item;
 
@@ -66,7 +67,7 @@ public class CampoEditorTendinaFragment extends CampoEditorFragment implements
 		value.setKeyListener(null);
 		color = v.findViewById(R.id.color);
 		// Field type 27 shows the colour swatch
-		v.findViewById(R.id.color_wrapper).setVisibility(campo.getTipoCampo() == 27 ? View.VISIBLE : View.GONE);
+		v.findViewById(R.id.color_wrapper).setVisibility(campo.getTipoCampo() == SynconeCampo.TIPO_ELENCO_STATI ? View.VISIBLE : View.GONE);
 		View edit = v.findViewById(R.id.edit);
 		edit.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -224,7 +225,7 @@ public class CampoEditorTendinaFragment extends CampoEditorFragment implements
 				view = LayoutInflater.from(getContext()).inflate(R.layout.item_elenchi_voce, parent, false);
 				// Swatch visibility is set only when the row is inflated. Recycled rows keep it,
 				// which holds because the field type does not change within the fragment.
-				ViewUtils.setVisibility(view.findViewById(R.id.color_wrapper), campo.getTipoCampo() == 27);
+				ViewUtils.setVisibility(view.findViewById(R.id.color_wrapper), campo.getTipoCampo() == SynconeCampo.TIPO_ELENCO_STATI);
 			}
 			final Item item = getItem(position);
 			view.findViewById(R.id.color).setBackgroundColor(item.getColor());

@@ -291,7 +291,7 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
             }
 
             // Type-15 fields are the ones checked by checkContatori and numbered on save.
-            if (campo.getTipoCampo() == 15) {
+            if (campo.getTipoCampo() == SynconeCampo.TIPO_CONTATORE_GLOBALE) {
                 fieldsCounters.add(campo.getNomeCampo());
             }
         }
@@ -1190,15 +1190,15 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
         campo.getUserInfo().remove("script_skip");
         // Finalization runs with expressions disabled, so its own changes do not trigger
         // evaluation.
-        if (campo.getTipoCampo() == 20 && abbinamentiEnabled) {
+        if (campo.getTipoCampo() == SynconeCampo.TIPO_SOTTOTABELLA && abbinamentiEnabled) {
             abbinamentiEnabled = false;
             changedCampi.addAll( FinalizeUpdateCampo.finalizeUpdateCampoSottotabella(campo, row, context, this) );
             abbinamentiEnabled = true;
         }
-        if (campo.getTipoCampo() == 22) {
+        if (campo.getTipoCampo() == SynconeCampo.TIPO_ALBERO) {
             FinalizeUpdateCampo.finalizeUpdateCampoAlbero(campo, row);
         }
-        if (campo.getTipoCampo() == 24) {
+        if (campo.getTipoCampo() == SynconeCampo.TIPO_POSIZIONE_GEOGRAFICA) {
             FinalizeUpdateCampo.finalizeUpdateCampoPosizioneGeografica(campo, row);
         }
 

@@ -180,7 +180,7 @@ public class GridViewManager implements
         for (ContentValues campoValues : gridManager.getFields()) {
             SynconeCampo campo = new SynconeCampo(campoValues, null, null, null);
             // i campi di tipo 11 e 33 non vengono mostrati come colonne
-            boolean isStarterField = campo.getTipoCampo() == 11 || campo.getTipoCampo() == 33;
+            boolean isStarterField = campo.getTipoCampo() == SynconeCampo.TIPO_TESTADESCRITTIVA || campo.getTipoCampo() == SynconeCampo.TIPO_PULSANTE;
             if(campo.getVisualizzaColonna() && !isStarterField && syncone.isUserAllowed(campo.getPermessiVisualizzazione())) {
                 String nomeCampo = campoValues.getAsString("fieldname");
                 nomiCampi.add(nomeCampo);

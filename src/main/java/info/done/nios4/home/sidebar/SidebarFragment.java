@@ -430,7 +430,7 @@ public class SidebarFragment extends Fragment {
                 cvModulo = (ContentValues) item;
                 position = i;
                 int formtype = cvModulo.getAsInteger("formtype");
-                boolean isAnagraficaTutorial = formtype == 2 || formtype == 4 || formtype == 3;
+                boolean isAnagraficaTutorial = formtype == ModuloFragment.TIPO_ANAGRAFICA || formtype == ModuloFragment.TIPO_DOCUMENTO || formtype == ModuloFragment.TIPO_AGENDA;
                 if (!HomeActivity.willLaunchTutorial() || isAnagraficaTutorial) {
                     break;
                 }

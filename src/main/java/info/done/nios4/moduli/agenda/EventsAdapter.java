@@ -147,7 +147,7 @@ public class EventsAdapter extends BaseAdapter {
         if (fieldInfo != null) {
             SynconeCampo field = new SynconeCampo(fieldInfo, null, null, null);
             // Field types 12 and 27 take colors from a list, type 21 from the document states
-            if (field.getTipoCampo() == 12 || field.getTipoCampo() == 27) {
+            if (field.getTipoCampo() == SynconeCampo.TIPO_TENDINA || field.getTipoCampo() == SynconeCampo.TIPO_ELENCO_STATI) {
                 // The list is resolved by field and table name; either lookup may yield nothing,
                 // leaving the map empty.
                 String elencoGguid = SynconeElencoProvider.get().elencoGguidForNomeCampo(context, field.getNomeCampo(), field.getNomeTabella());
@@ -160,7 +160,7 @@ public class EventsAdapter extends BaseAdapter {
                         }
                     }
                 }
-            } else if (field.getTipoCampo() == 21) {
+            } else if (field.getTipoCampo() == SynconeCampo.TIPO_STATO_DOCUMENTO) {
                 for (SynconeElencoProvider.Item item : SynconeElencoProvider.listForStatoDocumento(field)) {
                     dictionary.put(item.getValue(), item.getColor());
                 }

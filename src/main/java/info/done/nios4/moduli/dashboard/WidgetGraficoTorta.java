@@ -80,17 +80,17 @@ public final class WidgetGraficoTorta {
 
             // Paint per i valori
             paintValues = new Paint(getPaintValues());
-            paintValues.setColor(0xFFFFFFFF);
+            paintValues.setColor(Color.WHITE);
             paintValues.setTextSize(chartTextSize);
             paintValues.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            paintValues.setShadowLayer(chartTextShadowRadius, 0.0f, 0.0f, 0xFF000000);
+            paintValues.setShadowLayer(chartTextShadowRadius, 0.0f, 0.0f, Color.BLACK);
 
             // Paint per le label
             paintEntryLabels = new Paint(getPaintEntryLabels());
-            paintEntryLabels.setColor(0xFFFFFFFF);
+            paintEntryLabels.setColor(Color.WHITE);
             paintEntryLabels.setTextSize(chartTextSize);
             paintEntryLabels.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-            paintEntryLabels.setShadowLayer(chartTextShadowRadius, 0.0f, 0.0f, 0xFF000000);
+            paintEntryLabels.setShadowLayer(chartTextShadowRadius, 0.0f, 0.0f, Color.BLACK);
         }
 
         /**
