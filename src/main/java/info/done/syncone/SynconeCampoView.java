@@ -403,36 +403,36 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
                 //numeric
 
-                case 3:
+                case SynconeCampo.TIPO_PERCENTUALE:
                     valueDescription = format.format(value) + " %";
                     break;
 
-                case 5:
-                case 9:
-                case 10:
-                case 17:
+                case SynconeCampo.TIPO_VALUTA:
+                case SynconeCampo.TIPO_INTEGER:
+                case SynconeCampo.TIPO_REAL:
+                case SynconeCampo.TIPO_BIG_INTEGER:
                     valueDescription = format.format(value);
                     break;
 
                 // selectable
 
-                case 4: // >> BOOL
+                case SynconeCampo.TIPO_CHECK: // >> BOOL
                     valueDescription = context.getString(SynconeCampo.objToLong(value) != 0 ? R.string.YES : R.string.NO);
                     break;
 
-                case 31:
+                case SynconeCampo.TIPO_TENDINA_CHECK:
                     // "a,b, c" becomes "a, b, c". Commas already followed by a space are left
                     // alone.
                     valueDescription = StringUtils.defaultIfBlank(value.toString(), "").replaceAll(",(?! )", ", "); // puts a space after all commas not already followed by a space
                     break;
 
-                case 1090:
+                case SynconeCampo.TIPO_CUSTOM_BITWISE:
                     // Choices are bit flags: with choices 1, 2 and 4 and a stored value of 5, the
                     // labels of 1 and 4 are joined.
                     valueDescription = joinCheckedChoices(campo.getJsonParametriOrEmpty().optJSONArray("choices"), SynconeCampo.objToLong(campo.getObj()));
                     break;
 
-                case 1012:
+                case SynconeCampo.TIPO_TENDINA_INTEGER:
                     // No break, so when several choices share the id, the last non-blank label
                     // wins. The static version returns the first. With no match, id 7 shows as "7
                     // ?".
@@ -455,7 +455,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
                 // date time
 
-                case 18:
+                case SynconeCampo.TIPO_DATA_CALENDARIO:
                     // Plain substring checks: "dataora" sets both flags. Both flags or neither
                     // give date plus time.
                     String dtype = jsonStile != null ? jsonStile.optString("dtype") : "";
@@ -465,15 +465,15 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
                     valueDescription = df.format(SynconeUtils.getDateFromTid((long) value));
                     break;
 
-                case 11:
-                case 33:
+                case SynconeCampo.TIPO_TESTADESCRITTIVA:
+                case SynconeCampo.TIPO_PULSANTE:
                     valueDescription = campo.getEtichetta();
                     break;
 
 
                 // other
 
-                case 6:
+                case SynconeCampo.TIPO_COLORE:
                     int color = campo.getObjColore();
                     // 0xFF336699 shows as "51; 102; 153", while 0x80336699 gets alpha first: "128;
                     // 51; 102; 153".
@@ -483,28 +483,28 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
                         valueDescription = String.format(Locale.getDefault(), "%d; %d; %d; %d", Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
                     break;
 
-                case -1:
-                case 2:
-                case 28:
-                case 30:
+                case SynconeCampo.TIPO_UNDEFINED:
+                case SynconeCampo.TIPO_IMMAGINE:
+                case SynconeCampo.TIPO_FILE:
+                case SynconeCampo.TIPO_FIRMA:
                     valueDescription = "";
                     break;
 
-                case 0:
-                case 1:
-                case 12:
-                case 14:
-                case 15:
-                case 20:
-                case 21:
-                case 22:
-                case 24:
-                case 25:
-                case 26:
-                case 27:
-                case 29:
-                case 32:
-                case 1092:
+                case SynconeCampo.TIPO_TESTO:
+                case SynconeCampo.TIPO_NOTA:
+                case SynconeCampo.TIPO_TENDINA:
+                case SynconeCampo.TIPO_EMAIL:
+                case SynconeCampo.TIPO_CONTATORE_GLOBALE:
+                case SynconeCampo.TIPO_SOTTOTABELLA:
+                case SynconeCampo.TIPO_STATO_DOCUMENTO:
+                case SynconeCampo.TIPO_ALBERO:
+                case SynconeCampo.TIPO_POSIZIONE_GEOGRAFICA:
+                case SynconeCampo.TIPO_LINK:
+                case SynconeCampo.TIPO_TELEFONO:
+                case SynconeCampo.TIPO_ELENCO_STATI:
+                case SynconeCampo.TIPO_RIPARTITORE_VALORE:
+                case SynconeCampo.TIPO_ELENCO_UTENTI:
+                case SynconeCampo.TIPO_CUSTOM_TENDINA:
                     valueDescription = StringUtils.defaultIfBlank(value.toString(), "");
                     break;
 
@@ -637,31 +637,31 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
         switch (tipoCampo) {
             //numeric
-            case 9:
-            case 17:
+            case SynconeCampo.TIPO_INTEGER:
+            case SynconeCampo.TIPO_BIG_INTEGER:
                 return numberFormatterForTipoCampo(tipoCampo, parameters).format(SynconeCampo.objToLong(value));
-            case 5:
-            case 10:
+            case SynconeCampo.TIPO_VALUTA:
+            case SynconeCampo.TIPO_REAL:
                 return numberFormatterForTipoCampo(tipoCampo, parameters).format(SynconeCampo.objToDouble(value));
-            case 3:
+            case SynconeCampo.TIPO_PERCENTUALE:
                 return numberFormatterForTipoCampo(tipoCampo, parameters).format(SynconeCampo.objToDouble(value)) + " %";
 
             // selectable
-            case 4: // >> BOOL
+            case SynconeCampo.TIPO_CHECK: // >> BOOL
                 return context.getString(SynconeCampo.objToLong(value) != 0 ? R.string.YES : R.string.NO);
 
-            case -1:
-            case 2:
-            case 11:
-            case 28:
-            case 30:
-            case 33:
+            case SynconeCampo.TIPO_UNDEFINED:
+            case SynconeCampo.TIPO_IMMAGINE:
+            case SynconeCampo.TIPO_TESTADESCRITTIVA:
+            case SynconeCampo.TIPO_FILE:
+            case SynconeCampo.TIPO_FIRMA:
+            case SynconeCampo.TIPO_PULSANTE:
                 return "";
 
-            case 31:
+            case SynconeCampo.TIPO_TENDINA_CHECK:
                 return String.valueOf(value).replaceAll(",(?! )", ", "); // puts a space after all commas not already followed by a space
 
-            case 1012:
+            case SynconeCampo.TIPO_TENDINA_INTEGER:
                 int id = (int) SynconeCampo.objToLong(value);
                 choices = parameters != null ? parameters.optJSONArray("values") : null;
                 if (choices != null)
@@ -677,7 +677,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
             // date time
 
-            case 18:
+            case SynconeCampo.TIPO_DATA_CALENDARIO:
                 String dtype = style != null ? style.optString("dtype") : "";
                 boolean containsDate = StringUtils.containsIgnoreCase(dtype, "data") || StringUtils.containsIgnoreCase(dtype, "date");
                 boolean containsTime = StringUtils.containsIgnoreCase(dtype, "ora") || StringUtils.containsIgnoreCase(dtype, "time");
@@ -686,7 +686,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
             // other
 
-            case 6:
+            case SynconeCampo.TIPO_COLORE:
                 int color = (int) SynconeCampo.objToLong(value);
                 if (Color.alpha(color) == 0xFF) // = fully opaque!
                     valueDescription = String.format(Locale.getDefault(), "%d; %d; %d", Color.red(color), Color.green(color), Color.blue(color));
@@ -708,7 +708,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
         int decimals = decimalsForTipoCampo(tipoCampo, parameters);
         NumberFormat format;
         switch (tipoCampo) {
-            case 5:
+            case SynconeCampo.TIPO_VALUTA:
                 format = NumberFormat.getCurrencyInstance();
                 try {
                     format.setCurrency(Currency.getInstance(parameters != null ? parameters.optString("CU2", "EUR") : "EUR"));
@@ -718,8 +718,8 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
                 format.setMinimumFractionDigits(decimals);
                 format.setMaximumFractionDigits(decimals);
                 break;
-            case 9:
-            case 17:
+            case SynconeCampo.TIPO_INTEGER:
+            case SynconeCampo.TIPO_BIG_INTEGER:
                 format = NumberFormat.getIntegerInstance();
                 break;
             default:

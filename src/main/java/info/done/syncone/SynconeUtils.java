@@ -141,21 +141,21 @@ public final class SynconeUtils {
 
         // Only the listed types can have a default; any other type returns null.
         switch (campoObj.getTipoCampo()) {
-            case 18:
-            case 10:
-            case 5:
-            case 3:
-            case 9:
-            case 17:
-            case 27:
-            case 12:
-            case 31:
-            case 1012:
-            case 0:
-            case 1:
-            case 14:
-            case 26:
-            case 25: {
+            case SynconeCampo.TIPO_DATA_CALENDARIO:
+            case SynconeCampo.TIPO_REAL:
+            case SynconeCampo.TIPO_VALUTA:
+            case SynconeCampo.TIPO_PERCENTUALE:
+            case SynconeCampo.TIPO_INTEGER:
+            case SynconeCampo.TIPO_BIG_INTEGER:
+            case SynconeCampo.TIPO_ELENCO_STATI:
+            case SynconeCampo.TIPO_TENDINA:
+            case SynconeCampo.TIPO_TENDINA_CHECK:
+            case SynconeCampo.TIPO_TENDINA_INTEGER:
+            case SynconeCampo.TIPO_TESTO:
+            case SynconeCampo.TIPO_NOTA:
+            case SynconeCampo.TIPO_EMAIL:
+            case SynconeCampo.TIPO_TELEFONO:
+            case SynconeCampo.TIPO_LINK: {
                 JSONObject parametri = campoObj.getJsonParametriOrEmpty();
                 // optString gives "" when "def" is missing, which the blank check then rejects.
                 String def = parametri.optString("def");
@@ -201,17 +201,17 @@ public final class SynconeUtils {
         ContentValues cv = new ContentValues();
         for (SynconeCampo i : items) {
             switch (i.getTipoCampo()) {
-                case 3:
-                case 5:
-                case 10:
+                case SynconeCampo.TIPO_PERCENTUALE:
+                case SynconeCampo.TIPO_VALUTA:
+                case SynconeCampo.TIPO_REAL:
                     cv.put(i.getNomeCampo(), Double.valueOf(SynconeCampo.objToDouble(i.getObj())));
                     break;
 
-                case 4:
-                case 9:
+                case SynconeCampo.TIPO_CHECK:
+                case SynconeCampo.TIPO_INTEGER:
                     cv.put(i.getNomeCampo(), Long.valueOf(SynconeCampo.objToLong(i.getObj())));
                     break;
-                case 32: {
+                case SynconeCampo.TIPO_ELENCO_UTENTI: {
                     cv.put(i.getNomeCampo(), i.getObj().toString());
                     if (syncone != null) {
                         // "uta" is reset here and takes precedence over the "uta" system field
@@ -225,8 +225,8 @@ public final class SynconeUtils {
                     }
                     break;
                 }
-                case 17:
-                case 18:
+                case SynconeCampo.TIPO_BIG_INTEGER:
+                case SynconeCampo.TIPO_DATA_CALENDARIO:
                     cv.put(i.getNomeCampo(), Long.valueOf(SynconeCampo.objToLong(i.getObj())));
                     break;
 

@@ -63,86 +63,86 @@ public abstract class CampoEditorFragment extends Fragment {
         // failing. The four values are stored as plain fields.
         CampoEditorFragment fragment;
         switch (campo.getTipoCampo()) {
-            case 0:
+            case SynconeCampo.TIPO_TESTO:
                 fragment = new CampoEditorTestoFragment();
                 break;
-            case 1:
+            case SynconeCampo.TIPO_NOTA:
                 fragment = new CampoEditorNotaFragment();
                 break;
-            case 2:
+            case SynconeCampo.TIPO_IMMAGINE:
                 fragment = new CampoEditorImmagineFragment();
                 break;
-            case 3:
+            case SynconeCampo.TIPO_PERCENTUALE:
                 fragment = new CampoEditorPercentualeFragment();
                 break;
-            case 4:
+            case SynconeCampo.TIPO_CHECK:
                 fragment = new CampoEditorCheckFragment();
                 break;
-            case 5:
+            case SynconeCampo.TIPO_VALUTA:
                 fragment = new CampoEditorValutaFragment();
                 break;
-            case 6:
+            case SynconeCampo.TIPO_COLORE:
                 fragment = new CampoEditorColoreFragment();
                 break;
-            case 9:
-            case 17:
+            case SynconeCampo.TIPO_INTEGER:
+            case SynconeCampo.TIPO_BIG_INTEGER:
                 fragment = new CampoEditorIntegerFragment();
                 break;
-            case 10:
+            case SynconeCampo.TIPO_REAL:
                 fragment = new CampoEditorRealFragment();
                 break;
-            case 12:
+            case SynconeCampo.TIPO_TENDINA:
                 fragment = new CampoEditorTendinaFragment();
                 break;
-            case 1012:
+            case SynconeCampo.TIPO_TENDINA_INTEGER:
                 fragment = new CampoEditorTendinaIntegerFragment();
                 break;
-            case 1090:
+            case SynconeCampo.TIPO_CUSTOM_BITWISE:
                 fragment = new CampoEditorCustomBitwiseFragment();
                 break;
-            case 1092:
+            case SynconeCampo.TIPO_CUSTOM_TENDINA:
                 fragment = new CampoEditorCustomTendinaFragment();
                 break;
-            case 14:
+            case SynconeCampo.TIPO_EMAIL:
                 fragment = new CampoEditorEmailFragment();
                 break;
-            case 15:
+            case SynconeCampo.TIPO_CONTATORE_GLOBALE:
                 fragment = new CampoEditorContatoreFragment();
                 break;
-            case 18:
+            case SynconeCampo.TIPO_DATA_CALENDARIO:
                 fragment = new CampoEditorDataOraFragment();
                 break;
-            case 20:
+            case SynconeCampo.TIPO_SOTTOTABELLA:
                 fragment = new CampoEditorSottotabellaFragment();
                 break;
-            case 21:
+            case SynconeCampo.TIPO_STATO_DOCUMENTO:
                 fragment = new CampoEditorStatoDocumentoFragment();
                 break;
-            case 24:
+            case SynconeCampo.TIPO_POSIZIONE_GEOGRAFICA:
                 fragment = new CampoEditorPosizioneGeograficaFragment();
                 break;
-            case 25:
+            case SynconeCampo.TIPO_LINK:
                 fragment = new CampoEditorLinkFragment();
                 break;
-            case 26:
+            case SynconeCampo.TIPO_TELEFONO:
                 fragment = new CampoEditorTelefonoFragment();
                 break;
-            case 27:
+            case SynconeCampo.TIPO_ELENCO_STATI:
                 fragment = new CampoEditorTendinaFragment();
                 break;
-            case 28:
+            case SynconeCampo.TIPO_FILE:
                 fragment = new CampoEditorFileFragment();
                 break;
-            case 29:
+            case SynconeCampo.TIPO_RIPARTITORE_VALORE:
                 fragment = new CampoEditorRipartitoreValoreFragment();
                 break;
-            case 30:
+            case SynconeCampo.TIPO_FIRMA:
                 fragment = new CampoEditorFirmaFragment();
                 break;
-            case 31:
+            case SynconeCampo.TIPO_TENDINA_CHECK:
                 fragment = new CampoEditorTendinaCheckFragment();
                 break;
-            case 32:
+            case SynconeCampo.TIPO_ELENCO_UTENTI:
                 fragment = new CampoEditorElencoUtentiFragment();
                 break;
             default:
