@@ -1768,7 +1768,7 @@ public class Syncone {
                     int fieldType = field.getInt(KEY_SO_FIELDS_TIPOCAMPO);
 
                     // Create the column, if it doesn't exist (types 11 and 33 have no column)
-                    if (!exists && fieldType != 11 && fieldType != 33) {
+                    if (!exists && fieldType != SynconeCampo.TIPO_TESTADESCRITTIVA && fieldType != SynconeCampo.TIPO_PULSANTE) {
                         String databaseDdl = SynconeCampo.getDatabaseDDL(fieldType);
                         if (!tableInfoHasField(tableName, fieldName)) {
                             sqlite.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s %s", quoteIdentifier(tableName), quoteIdentifier(fieldName), databaseDdl));
@@ -1793,7 +1793,7 @@ public class Syncone {
                     }
 
                     // Special case for currency fields, where CU1 and CU2 must be set
-                    if (fieldType == 5) {
+                    if (fieldType == SynconeCampo.TIPO_VALUTA) {
                         try {
                             // JSONParam
                             JSONObject params = new JSONObject(field.getString(KEY_SO_FIELDS_PARAMETRI));

@@ -209,7 +209,7 @@ public class SynconeCampoView extends FrameLayout implements SynconeCampo.ObjObs
 
 
         // -1 stands for "no campo" and matches no colour, icon or button branch.
-        int tipoCampo = campo == null ? -1 : campo.getTipoCampo();
+        int tipoCampo = campo == null ? SynconeCampo.TIPO_UNDEFINED : campo.getTipoCampo();
         boolean inTable = campoViewHost == CampoViewHost.TEMPLATE_ROWS;
         JSONObject jsonStile = campo != null ? campo.getJsonStile() : null;
 

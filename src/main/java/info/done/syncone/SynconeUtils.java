@@ -57,22 +57,22 @@ public final class SynconeUtils {
         Map<String, SynconeCampo> ret = new HashMap<>();
 
         // Campi di sistema
-        ret.put("gguid", new SynconeCampo("gguid", 0, gguid, owner, gguid));
-        ret.put("tid", new SynconeCampo("tid", 17, values.get("tid"), owner, gguid));
-        ret.put("eli", new SynconeCampo("eli", 4, values.get("eli"), owner, gguid));
-        ret.put("arc", new SynconeCampo("arc", 9, values.get("arc"), owner, gguid));
-        ret.put("ut", new SynconeCampo("ut", 0, values.get("ut"), owner, gguid));
-        ret.put("ind", new SynconeCampo("ind", 17, values.get("ind"), owner, gguid));
-        ret.put("exp", new SynconeCampo("exp", 0, values.get("exp"), owner, gguid));
-        ret.put("gguidp", new SynconeCampo("gguidp", 0, values.get("gguidp"), owner, gguid));
-        ret.put("uta", new SynconeCampo("uta", 0, values.get("uta"), owner, gguid));
-        ret.put("tap", new SynconeCampo("tap", 0, values.get("tap"), owner, gguid));
-        ret.put("dsp", new SynconeCampo("dsp", 0, values.get("dsp"), owner, gguid));
-        ret.put("dsc", new SynconeCampo("dsc", 0, values.get("dsc"), owner, gguid));
-        ret.put("dsq1", new SynconeCampo("dsq1", 10, values.get("dsq1"), owner, gguid));
-        ret.put("dsq2", new SynconeCampo("dsq2", 10, values.get("dsq2"), owner, gguid));
-        ret.put("utc", new SynconeCampo("utc", 0, values.get("utc"), owner, gguid));
-        ret.put("tidc", new SynconeCampo("tidc", 17, values.get("tidc"), owner, gguid));
+        ret.put("gguid", new SynconeCampo("gguid", SynconeCampo.TIPO_TESTO, gguid, owner, gguid));
+        ret.put("tid", new SynconeCampo("tid", SynconeCampo.TIPO_BIG_INTEGER, values.get("tid"), owner, gguid));
+        ret.put("eli", new SynconeCampo("eli", SynconeCampo.TIPO_CHECK, values.get("eli"), owner, gguid));
+        ret.put("arc", new SynconeCampo("arc", SynconeCampo.TIPO_INTEGER, values.get("arc"), owner, gguid));
+        ret.put("ut", new SynconeCampo("ut", SynconeCampo.TIPO_TESTO, values.get("ut"), owner, gguid));
+        ret.put("ind", new SynconeCampo("ind", SynconeCampo.TIPO_BIG_INTEGER, values.get("ind"), owner, gguid));
+        ret.put("exp", new SynconeCampo("exp", SynconeCampo.TIPO_TESTO, values.get("exp"), owner, gguid));
+        ret.put("gguidp", new SynconeCampo("gguidp", SynconeCampo.TIPO_TESTO, values.get("gguidp"), owner, gguid));
+        ret.put("uta", new SynconeCampo("uta", SynconeCampo.TIPO_TESTO, values.get("uta"), owner, gguid));
+        ret.put("tap", new SynconeCampo("tap", SynconeCampo.TIPO_TESTO, values.get("tap"), owner, gguid));
+        ret.put("dsp", new SynconeCampo("dsp", SynconeCampo.TIPO_TESTO, values.get("dsp"), owner, gguid));
+        ret.put("dsc", new SynconeCampo("dsc", SynconeCampo.TIPO_TESTO, values.get("dsc"), owner, gguid));
+        ret.put("dsq1", new SynconeCampo("dsq1", SynconeCampo.TIPO_REAL, values.get("dsq1"), owner, gguid));
+        ret.put("dsq2", new SynconeCampo("dsq2", SynconeCampo.TIPO_REAL, values.get("dsq2"), owner, gguid));
+        ret.put("utc", new SynconeCampo("utc", SynconeCampo.TIPO_TESTO, values.get("utc"), owner, gguid));
+        ret.put("tidc", new SynconeCampo("tidc", SynconeCampo.TIPO_BIG_INTEGER, values.get("tidc"), owner, gguid));
 
         // Aggiungo i campi definiti per la tabella
         for (ContentValues fieldInfo : formatInfoList) {

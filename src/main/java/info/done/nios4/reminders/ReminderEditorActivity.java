@@ -393,7 +393,7 @@ public class ReminderEditorActivity
      * editing.
      */
     private SynconeCampo creaCampoSeparatore(String etichetta) {
-        SynconeCampo campo = new SynconeCampo("sep_" + (creaCampoEtichettaCounter++), 11, null, this, null);
+        SynconeCampo campo = new SynconeCampo("sep_" + (creaCampoEtichettaCounter++), SynconeCampo.TIPO_TESTADESCRITTIVA, null, this, null);
         campo.setEtichetta(etichetta.toUpperCase());
         campo.setPermessiEditazione(0L);
         campo.setJsonStile(getCampoStile(false));
@@ -515,7 +515,7 @@ public class ReminderEditorActivity
         SynconeCampo paramCampo = fieldsByName.get("param");
         // Creates a holder for param so the JSON always has a place to be stored.
         if (paramCampo == null) {
-            paramCampo = new SynconeCampo("param", 0, null, null, null);
+            paramCampo = new SynconeCampo("param", SynconeCampo.TIPO_TESTO, null, null, null);
             fieldsByName.put("param", paramCampo);
         }
         JSONObject param;

@@ -259,7 +259,7 @@ public class ScriptLibrary {
                 public LuaValue call() {
                     // A detached field named "c" with type code 0 and an empty value. It belongs
                     // to no table and is never saved.
-                    final SynconeCampo campo = new SynconeCampo("c", 0, "", null, null);
+                    final SynconeCampo campo = new SynconeCampo("c", SynconeCampo.TIPO_TESTO, "", null, null);
                     return new DataField(campo, script);
                 }
             });
@@ -1395,7 +1395,7 @@ public class ScriptLibrary {
                     // The value is stored as a TID through getTidFromDate, not the UTC variant
                     // that Utility.tid uses.
                     Long tid = SynconeUtils.getTidFromDate(arg3.isnil() ? new Date() : new Date(arg3.toint() * 1000L));
-                    SynconeCampo campo = new SynconeCampo(arg2.tojstring(), 18, tid, null, null);
+                    SynconeCampo campo = new SynconeCampo(arg2.tojstring(), SynconeCampo.TIPO_DATA_CALENDARIO, tid, null, null);
                     campo.setJsonStile("{\"CTE\": -12490271, \"dtype\": \"data\"}");
                     campo.setEtichetta(arg1.tojstring());
                     f.put(arg2.tojstring(), campo);
@@ -1407,7 +1407,7 @@ public class ScriptLibrary {
                 public LuaValue call(final LuaValue arg1, final LuaValue arg2, final LuaValue arg3) {
                     // A nil default gives the field a null value rather than the text "nil".
                     String text = arg3.isnil() ? null : arg3.tojstring();
-                    SynconeCampo campo = new SynconeCampo(arg2.tojstring(), 0, text, null, null);
+                    SynconeCampo campo = new SynconeCampo(arg2.tojstring(), SynconeCampo.TIPO_TESTO, text, null, null);
                     campo.setJsonStile("{\"CTE\": -12490271}");
                     campo.setEtichetta(arg1.tojstring());
                     f.put(arg2.tojstring(), campo);
@@ -2105,7 +2105,7 @@ public class ScriptLibrary {
                     // This companion field holds the selected record's gguid. It is registered
                     // only by name, so it is neither listed nor editable, and getvalue finds it
                     // there.
-                    impl.getFieldsByName().put(gguidFieldName, new SynconeCampo(gguidFieldName, 0, "", impl, null));
+                    impl.getFieldsByName().put(gguidFieldName, new SynconeCampo(gguidFieldName, SynconeCampo.TIPO_TESTO, "", impl, null));
                     // When so_tables has a row for the subtable, one pairing maps its list_layout
                     // title to "[name]". Without that row, or without list_layout, ABBI stays
                     // empty.
@@ -2146,7 +2146,7 @@ public class ScriptLibrary {
             SynconeCampo field;
             // Headers are built separately and kept out of getFieldsEditable. Every field, header
             // or not, goes into getFields and the by-name map.
-            if (tipo == 11)
+            if (tipo == SynconeCampo.TIPO_TESTADESCRITTIVA)
                 field = ReportUtils.buildParameterFieldHeader(finalLabel, impl);
             else {
                 field = ReportUtils.buildParameterField(finalName, finalLabel, tipo, 1, null, impl);

@@ -323,8 +323,8 @@ public class ElenchiEditorActivity
     private Map<String, SynconeCampo> buildRow(String v, int c) {
         Map<String, SynconeCampo> row = new HashMap<>();
 
-        SynconeCampo cellV = new SynconeCampo("v", 0, v, this, null);
-        SynconeCampo cellC = new SynconeCampo("c", 6, c, this, null);
+        SynconeCampo cellV = new SynconeCampo("v", SynconeCampo.TIPO_TESTO, v, this, null);
+        SynconeCampo cellC = new SynconeCampo("c", SynconeCampo.TIPO_COLORE, c, this, null);
 
         // The value cell is labelled with the list name. checkObbligatori shows this label when
         // the value is empty.

@@ -274,9 +274,9 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 	 */
 	private Map<String, SynconeCampo> buildRow(int g, double p, boolean f) {
 		Map<String, SynconeCampo> row = new HashMap<String, SynconeCampo>();
-		SynconeCampo g_ = new SynconeCampo("G", 9, g, this, null);
-		SynconeCampo p_ = new SynconeCampo("P", 3, p, this, null);
-		SynconeCampo f_ = new SynconeCampo("F", 4, f, this, null);
+		SynconeCampo g_ = new SynconeCampo("G", SynconeCampo.TIPO_INTEGER, g, this, null);
+		SynconeCampo p_ = new SynconeCampo("P", SynconeCampo.TIPO_PERCENTUALE, p, this, null);
+		SynconeCampo f_ = new SynconeCampo("F", SynconeCampo.TIPO_CHECK, f, this, null);
 		g_.setEtichetta(getString(R.string.SETTING_RIPARTITORI_COLONNA_GIORNI));
 		p_.setEtichetta(getString(R.string.SETTING_RIPARTITORI_COLONNA_PERCENTUALE));
 		f_.setEtichetta(getString(R.string.SETTING_RIPARTITORI_COLONNA_FINEMESE));

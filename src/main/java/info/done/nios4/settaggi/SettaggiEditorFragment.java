@@ -27,6 +27,7 @@ import info.done.nios4.R;
 import info.done.nios4.master.DatabaseManager;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeAutoSync;
+import info.done.syncone.SynconeCampo;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -113,7 +114,7 @@ public class SettaggiEditorFragment extends Fragment {
 		
 		if(sync != null) {
 			// fieldtype 5: campi valuta
-			List<ContentValues> fields = sync.modelForTable("so_fields", null, null, "fieldtype = ?", new String[]{String.valueOf(5)});
+			List<ContentValues> fields = sync.modelForTable("so_fields", null, null, "fieldtype = ?", new String[]{String.valueOf(SynconeCampo.TIPO_VALUTA)});
 			for(ContentValues field: fields) {
 				try {
 					JSONObject fieldParam = new JSONObject(field.getAsString("param"));

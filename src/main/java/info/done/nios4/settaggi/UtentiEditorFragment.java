@@ -272,12 +272,12 @@ public class UtentiEditorFragment extends FragmentSaveableWithChanges
      */
     private Map<String, SynconeCampo> buildRow(String ID, String username, long categories, boolean is_user, boolean is_admin, String gguid) {
         Map<String, SynconeCampo> row = new HashMap<>();
-        SynconeCampo gguidCampo = new SynconeCampo("gguid", 0, ID, this, ID);
-        SynconeCampo usernameCampo = new SynconeCampo("username", 0, username, this, ID);
-        SynconeCampo categoriesCampo = new SynconeCampo("categories", 1090, categories, this, ID);
-        SynconeCampo is_userCampo = new SynconeCampo("is_user", 4, is_user, this, ID);
-        SynconeCampo is_adminCampo = new SynconeCampo("is_admin", 4, is_admin, this, ID);
-        SynconeCampo idCampo = new SynconeCampo("id", 0, gguid, this, ID);
+        SynconeCampo gguidCampo = new SynconeCampo("gguid", SynconeCampo.TIPO_TESTO, ID, this, ID);
+        SynconeCampo usernameCampo = new SynconeCampo("username", SynconeCampo.TIPO_TESTO, username, this, ID);
+        SynconeCampo categoriesCampo = new SynconeCampo("categories", SynconeCampo.TIPO_CUSTOM_BITWISE, categories, this, ID);
+        SynconeCampo is_userCampo = new SynconeCampo("is_user", SynconeCampo.TIPO_CHECK, is_user, this, ID);
+        SynconeCampo is_adminCampo = new SynconeCampo("is_admin", SynconeCampo.TIPO_CHECK, is_admin, this, ID);
+        SynconeCampo idCampo = new SynconeCampo("id", SynconeCampo.TIPO_TESTO, gguid, this, ID);
         usernameCampo.setEtichetta(getString(R.string.SETTAGGI_UTENTI_USERNAME));
         categoriesCampo.setEtichetta(getString(R.string.SETTAGGI_UTENTI_CATEGORIA));
         is_userCampo.setEtichetta(getString(R.string.SETTAGGI_UTENTI_OPZIONI_BASE));

@@ -359,7 +359,7 @@ public class DataListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				Picasso.with(context).cancelRequest(vh.immagine);
 				vh.immagine.setImageBitmap(null);
 				if (hasImmagine() && fileManager != null) {
-					SynconeCampo campo = new SynconeCampo(immagineField, 2, immagineValue, null, null);
+					SynconeCampo campo = new SynconeCampo(immagineField, SynconeCampo.TIPO_IMMAGINE, immagineValue, null, null);
 					File file = fileManager.getFileForCampo(campo);
 					String url;
 					if (file != null) {

@@ -111,8 +111,8 @@ public final class ModuloCSVExport {
                 fn[i] = cvfield.getAsString("fieldname");
                 // Type 18 is never written as a plain number, even when isNumber accepts it. It is
                 // rendered through valueDescriptionForTipoCampo with its parsed style.
-                isnumber[i] = SynconeCampo.isNumber(fieldtype) && fieldtype != 18;
-                if (fieldtype == 18) {
+                isnumber[i] = SynconeCampo.isNumber(fieldtype) && fieldtype != SynconeCampo.TIPO_DATA_CALENDARIO;
+                if (fieldtype == SynconeCampo.TIPO_DATA_CALENDARIO) {
                     isjson[i] = true;
                     try {
                         style[i] = new JSONObject(cvfield.getAsString("style"));
@@ -138,7 +138,7 @@ public final class ModuloCSVExport {
                 final String[] row = new String[size];
                 for (int i = 0; i < size; i++) {
                     if (isjson[i]) {
-                        row[i] = SynconeCampoView.valueDescriptionForTipoCampo(activity, 18, cvrec.getAsLong(fn[i]), null, style[i]);
+                        row[i] = SynconeCampoView.valueDescriptionForTipoCampo(activity, SynconeCampo.TIPO_DATA_CALENDARIO, cvrec.getAsLong(fn[i]), null, style[i]);
                     } else {
                         if (isnumber[i]) {
                             final Double number = cvrec.getAsDouble(fn[i]);

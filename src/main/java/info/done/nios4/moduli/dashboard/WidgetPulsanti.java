@@ -59,7 +59,7 @@ public final class WidgetPulsanti {
                         stile.put("L", button.optInt("L", stile.optInt("L")));
 
                         // Genera il campo Syncone
-                        SynconeCampo campo = new SynconeCampo("button" + i, 33, null, null, null);
+                        SynconeCampo campo = new SynconeCampo("button" + i, SynconeCampo.TIPO_PULSANTE, null, null, null);
                         campo.setEtichetta(button.optString("LABEL", ""));
                         campo.setPermessiVisualizzazione(Integer.MAX_VALUE);
                         campo.setPermessiEditazione(Integer.MAX_VALUE);
