@@ -273,10 +273,10 @@ public class ContatoriEditorFragment extends FragmentSaveableWithChanges impleme
         if (database.local) {
 
             // Salviamo i record e informare l'utente del risultato dell'operazione
-            boolean flag = manager.saveChanges();
+            boolean success = manager.saveChanges();
 
             // On failure the callback is not called and the generic error is shown.
-            if (flag) {
+            if (success) {
                 ToastQueue.enqueue(getContext(), R.string.SAVE_SUCCESS, Toast.LENGTH_LONG);
                 // Chiamare eventualmente il callback per fare partire il resto del codice
                 if (callback != null)
