@@ -9,7 +9,8 @@ import info.done.nios4.BuildConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Lives in the android.print package because the layout and write result callback constructors are
@@ -67,13 +68,13 @@ public final class PDFUtils {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
                         super.onWriteFinished(pages);
-                        closeQuietly(fileDescriptor);
+                        IOUtils.closeQuietly(fileDescriptor);
                         callback.onPrintFinished(file);
                     }
                     @Override
                     public void onWriteFailed(CharSequence error) {
                         super.onWriteFailed(error);
-                        closeQuietly(fileDescriptor);
+                        IOUtils.closeQuietly(fileDescriptor);
                         callback.onPrintFailed(error.toString());
                     }
                 });
@@ -81,16 +82,9 @@ public final class PDFUtils {
             @Override
             public void onLayoutFailed(CharSequence error) {
                 super.onLayoutFailed(error);
-                closeQuietly(fileDescriptor);
+                IOUtils.closeQuietly(fileDescriptor);
                 callback.onPrintFailed(error.toString());
             }
         }, null);
-    }
-
-    private static void closeQuietly(ParcelFileDescriptor fd) {
-        try {
-            fd.close();
-        } catch (IOException ignored) {
-        }
     }
 }
