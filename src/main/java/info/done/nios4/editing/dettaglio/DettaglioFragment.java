@@ -872,13 +872,12 @@ public class DettaglioFragment extends FragmentSaveableWithChanges implements
     public void saveChangesInPrintManager(PrintManager printManager) throws Exception {
         Syncone temporary = printManager.getSynconeTemporary();
         boolean opened = temporary.openDatabase();
-        ContentValues record = SynconeUtils.recordToContentValues(fieldsByName.values(), syncone);
-        if (!temporary.updateRecords(tableName, Collections.singletonList(record))) {
-            if (opened) temporary.closeDatabase();
-            throw new Exception("Failed saving record in print temporary DB");
-        }
-        Trigger.eseguiTriggerScrittura(getContext(), temporary, table, record, this);
         try {
+            ContentValues record = SynconeUtils.recordToContentValues(fieldsByName.values(), syncone);
+            if (!temporary.updateRecords(tableName, Collections.singletonList(record))) {
+                throw new Exception("Failed saving record in print temporary DB");
+            }
+            Trigger.eseguiTriggerScrittura(getContext(), temporary, table, record, this);
             for (GridManager gridManager : gridManagers.values()) gridManager.saveChangesInPrintManager(printManager);
         } finally {
             if (opened) temporary.closeDatabase();
