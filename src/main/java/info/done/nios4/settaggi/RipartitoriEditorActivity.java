@@ -80,6 +80,8 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 	@BindView(R.id.rows_move_down)               View toolbarRowsMoveDown;
 	@BindView(R.id.rows_remove)                  View toolbarRowsRemove;
 
+	/** The grid's columns in order: days, percentage, end of month. */
+	private static final List<String> CAMPO_NAMES = Arrays.asList("G", "P", "F");
 	private Syncone syncone;
 	private CampoEditorManager editor;
 	private boolean isEditable = false;
@@ -193,7 +195,7 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 					buildRow().get("P"),
 					buildRow().get("F"),
 				};
-				campoNames = Arrays.asList("G", "P", "F");
+				campoNames = CAMPO_NAMES;
 			}
 			GridViewManager.HeaderCellsInfo headerCellsInfo = GridViewManager.createHeaderCells(this, getLayoutInflater(), rowsHeader, campos, campoNames);
 			{	// Measure header and toolbar to offset the list below them
@@ -582,11 +584,10 @@ public class RipartitoriEditorActivity extends PushNotificationReceiverActivity 
 		if (isEditable) {
 			Map<String, SynconeCampo> row = rowForCampo(campo);
 			if (row != null) {
-				List<String> order = Arrays.asList("G", "P", "F");
-				int idx = order.indexOf(campo.getNomeCampo());
+				int idx = CAMPO_NAMES.indexOf(campo.getNomeCampo());
 				int target = isNext ? idx + 1 : idx - 1;
-				if (idx >= 0 && target >= 0 && target < order.size()) {
-					return row.get(order.get(target));
+				if (idx >= 0 && target >= 0 && target < CAMPO_NAMES.size()) {
+					return row.get(CAMPO_NAMES.get(target));
 				}
 			}
 		}
