@@ -48,6 +48,7 @@ public class ScriptDataFormActivity extends PushNotificationReceiverActivity imp
     private boolean closeWithX = true;
 
     private CampoEditorManager editor;
+    private ScriptLibrary.DataForm dataForm = null;
     private ListOrderedMap<String, SynconeCampo> fields = null;
     private PannelloAdapter adapter = null;
 
@@ -82,13 +83,13 @@ public class ScriptDataFormActivity extends PushNotificationReceiverActivity imp
     }
 
     /**
-     * Every sticky DataForm reaches every open form, so only the one with this uid is taken. It is
-     * removed so it is not delivered again.
+     * Every sticky DataForm reaches every open form, so only the one with this uid is taken, once
+     * per instance. It stays sticky until the form is dismissed, so a recreated form finds it again.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onDataForm(ScriptLibrary.DataForm dataForm) {
-        if (dataForm.getUid().equals(dataFormUID)) {
-            EventBus.getDefault().removeStickyEvent(dataForm);
+        if (this.dataForm == null && dataForm.getUid().equals(dataFormUID)) {
+            this.dataForm = dataForm;
             title.setText(StringUtils.defaultIfBlank(dataForm.getTitle(), ""));
             fields = dataForm.getFields();
             adapter = new PannelloAdapter(new Pannello(fields.valueList()), 1, SynconeCampoView.CampoViewHost.DYNAMIC, this);
@@ -164,6 +165,9 @@ public class ScriptDataFormActivity extends PushNotificationReceiverActivity imp
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        if (dataForm != null) {
+            EventBus.getDefault().removeStickyEvent(dataForm);
+        }
         // Posted after finishing, so the script learns whether the form was confirmed.
         EventBus.getDefault().post(new ScriptLibrary.DataForm.DismissEvent(dataFormUID, closeWithX));
         overridePendingTransition(R.anim.popup_none, R.anim.popup_fade_out);

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,7 +101,9 @@ public class ScriptTest {
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ScriptDataFormActivity.class.getName(), next.getComponent().getClassName());
-        ScriptDataFormActivity form = Robolectric.buildActivity(ScriptDataFormActivity.class, next).setup().get();
+        ActivityController<ScriptDataFormActivity> controller = Robolectric.buildActivity(ScriptDataFormActivity.class, next).setup();
+        Fixtures.waitFor(() -> true);
+        ScriptDataFormActivity form = controller.recreate().get(); // a rotation keeps the form's fields
         Fixtures.waitFor(() -> true);
         assertEquals("Export", ((TextView) form.findViewById(R.id.title)).getText().toString());
         field(form.findViewById(R.id.list), "File name").performClick();
