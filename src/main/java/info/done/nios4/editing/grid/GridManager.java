@@ -999,44 +999,38 @@ public class GridManager implements SynconeCampo.Owner, Operazionale.DataSource,
     public void saveChangesInPrintManager(PrintManager printManager) throws Exception {
         boolean opened = printManager.getSynconeTemporary().openDatabase();
 
-        if (rowsDeleted.size() > 0) {
-            List<ContentValues> recordsToDelete = new ArrayList<>();
-            for (Map<String, SynconeCampo> row : rowsDeleted) {
-                recordsToDelete.add(SynconeUtils.recordToContentValues(row.values()));
-            }
-
-            if (!printManager.getSynconeTemporary().killRecords(table.getNomeTabella(), recordsToDelete)) {
-                if (opened) {
-                    printManager.getSynconeTemporary().closeDatabase();
+        try {
+            if (rowsDeleted.size() > 0) {
+                List<ContentValues> recordsToDelete = new ArrayList<>();
+                for (Map<String, SynconeCampo> row : rowsDeleted) {
+                    recordsToDelete.add(SynconeUtils.recordToContentValues(row.values()));
                 }
-                throw new Exception("Failed deleting grid records in print temporary DB");
-            }
-        }
 
-        if (rows.size() > 0) {
-            List<ContentValues> recordsToWrite = new ArrayList<>();
-            int ind = 1;
-            for (Map<String, SynconeCampo> row : rows) {
-                ContentValues rowValues = SynconeUtils.recordToContentValues(row.values(), syncone);
-                // ind goes only into the written values; the rows keep theirs.
-                rowValues.put("ind", ind++);
-                recordsToWrite.add(rowValues);
-            }
-
-            if (!printManager.getSynconeTemporary().updateRecords(table.getNomeTabella(), recordsToWrite)) {
-                if (opened) {
-                    printManager.getSynconeTemporary().closeDatabase();
+                if (!printManager.getSynconeTemporary().killRecords(table.getNomeTabella(), recordsToDelete)) {
+                    throw new Exception("Failed deleting grid records in print temporary DB");
                 }
-                throw new Exception("Failed saving grid records in print temporary DB");
             }
 
-            for (ContentValues record : recordsToWrite) {
-                Trigger.eseguiTriggerScrittura(context, printManager.getSynconeTemporary(), table, record, this);
-            }
-        }
+            if (rows.size() > 0) {
+                List<ContentValues> recordsToWrite = new ArrayList<>();
+                int ind = 1;
+                for (Map<String, SynconeCampo> row : rows) {
+                    ContentValues rowValues = SynconeUtils.recordToContentValues(row.values(), syncone);
+                    // ind goes only into the written values; the rows keep theirs.
+                    rowValues.put("ind", ind++);
+                    recordsToWrite.add(rowValues);
+                }
 
-        if (opened) {
-            printManager.getSynconeTemporary().closeDatabase();
+                if (!printManager.getSynconeTemporary().updateRecords(table.getNomeTabella(), recordsToWrite)) {
+                    throw new Exception("Failed saving grid records in print temporary DB");
+                }
+
+                for (ContentValues record : recordsToWrite) {
+                    Trigger.eseguiTriggerScrittura(context, printManager.getSynconeTemporary(), table, record, this);
+                }
+            }
+        } finally {
+            if (opened) printManager.getSynconeTemporary().closeDatabase();
         }
     }
 
