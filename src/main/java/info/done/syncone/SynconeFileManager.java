@@ -547,7 +547,6 @@ public class SynconeFileManager
 					if (isCancelled()) {
 						Timber.w("Download canceled: %s", url);
 						input.close();
-						IOUtils.closeQuietly(output);
 						FileUtils.deleteQuietly(destination);
 						return null;
 					}
@@ -564,7 +563,6 @@ public class SynconeFileManager
 			} catch (Exception e) {
 				Timber.e(e);
 				if (output != null) {
-					IOUtils.closeQuietly(output);
 					FileUtils.deleteQuietly(destination);
 				}
 				return e;
