@@ -82,11 +82,11 @@ public class ProgressOverlayUtil {
 
         PowerManager pm = (PowerManager)view.getContext().getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
-            // The lock is taken with a timeout, so it frees itself after two hours even if hide()
-            // or unbind() never runs.
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }
+            // The lock is taken with a timeout, so it frees itself after two hours even if hide()
+            // or unbind() never runs.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
             //noinspection Wakelock
             wakeLock.acquire(2 * 60 * 60 * 1000L /*2 hours*/);
