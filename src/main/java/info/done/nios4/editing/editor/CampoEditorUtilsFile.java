@@ -63,13 +63,13 @@ public final class CampoEditorUtilsFile {
 				.withListener(new BasePermissionListener() {
 					@Override
 					public void onPermissionDenied(PermissionDeniedResponse response) {
-						if (!fragment.isAdded() || fragment.getActivity() == null) return;
+						if (!fragment.isAdded()) return;
 						showErrorDialog(fragment, null, fragment.getString(R.string.EDITOR_FILE_CANNOT_SAVE_BECAUSE_PERMISSIONS));
 					}
 
 					@Override
 					public void onPermissionGranted(PermissionGrantedResponse response) {
-						if (!fragment.isAdded() || fragment.getActivity() == null) return;
+						if (!fragment.isAdded()) return;
 						try {
 							final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 							final File dst = new File(dir, filename);
